@@ -122,9 +122,13 @@ public class Authorization extends BaseAuthorization implements ReadOnlyAuthoriz
 
 
 		setRefreshTokenLifetime(baseAuthz.getRefreshTokenLifetime());
+		setRefreshTokenMaxIdle(baseAuthz.getRefreshTokenMaxIdleTime());
+		setRotatesRefreshToken(baseAuthz.rotatesRefreshToken());
+		setAllowsIDTokenRefresh(baseAuthz.allowsIDTokenRefresh());
 		setAccessTokenLifetime(baseAuthz.getAccessTokenLifetime());
 		setAccessTokenEncoding(baseAuthz.getAccessTokenEncoding());
 		setIssuesEncryptedAccessToken(baseAuthz.issuesEncryptedAccessToken());
+		setAccessTokenSubjectType(baseAuthz.getAccessTokenSubjectType());
 		setIssuer(baseAuthz.getIssuer());
 		setIssueDate(baseAuthz.getIssueDate());
 
@@ -411,9 +415,13 @@ public class Authorization extends BaseAuthorization implements ReadOnlyAuthoriz
 
 		authz.setIssuesRefreshToken(baseAuthz.issuesRefreshToken());
 		authz.setRefreshTokenLifetime(baseAuthz.getRefreshTokenLifetime());
+		authz.setRefreshTokenMaxIdle(baseAuthz.getRefreshTokenMaxIdleTime());
+		authz.setRotatesRefreshToken(baseAuthz.rotatesRefreshToken());
+		authz.setAllowsIDTokenRefresh(baseAuthz.allowsIDTokenRefresh());
 		authz.setAccessTokenLifetime(baseAuthz.getAccessTokenLifetime());
 		authz.setAccessTokenEncoding(baseAuthz.getAccessTokenEncoding());
 		authz.setIssuesEncryptedAccessToken(baseAuthz.issuesEncryptedAccessToken());
+		authz.setAccessTokenSubjectType(baseAuthz.getAccessTokenSubjectType());
 		authz.setIssuer(baseAuthz.getIssuer());
 		authz.setIssueDate(baseAuthz.getIssueDate());
 		authz.setAudienceList(baseAuthz.getAudienceList());

@@ -13,6 +13,7 @@ import com.nimbusds.tenants.manager.TenantContext;
 import com.thetransactioncompany.util.PropertyParseException;
 import com.thetransactioncompany.util.PropertyRetriever;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -20,6 +21,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import net.jcip.annotations.Immutable;
+import net.minidev.json.JSONObject;
 
 import org.apache.commons.lang3.StringUtils;
 import org.checkerframework.checker.nullness.qual.Nullable;
@@ -90,6 +92,9 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  *         submitted client attributes {@code jti} and {@code ait} will be used to construct and issue legacy format
  *         refresh tokens (for backwards compatibility). Only applies to stateless refresh tokens. Default
  *         {@code false}. Note that legacy refresh tokens are permanent (do not expire).
+ *         <li>{@code authzStore.options.legacyPlainKeysInStorage} - boolean, optional, if {@code true} stored
+ *         identifier-based access tokens are also looked up under their plain (not hashed) keys. Default
+ *         {@code false}.
  *     </ul>
  * </ul>
  *
@@ -593,6 +598,14 @@ public class Configuration implements LoggableConfiguration {
 
 
 		/**
+		 * If {@code true} stored identifier-based access tokens are
+		 * also looked up under their plain (not hashed) keys. Default
+		 * {@code false}.
+		 */
+		public final boolean legacyPlainKeysInStorage;
+
+
+		/**
 		 * Creates a new options configuration.
 		 *
 		 * @param props Configuration properties. Must not be {@code null}.
@@ -630,6 +643,8 @@ public class Configuration implements LoggableConfiguration {
 			}
 
 			issueLegacyRefreshTokens = pr.getOptBoolean(PREFIX + "options.issueLegacyRefreshTokens", false);
+
+			legacyPlainKeysInStorage = pr.getOptBoolean(PREFIX + "options.legacyPlainKeysInStorage", false);
 		}
 
 
@@ -638,6 +653,7 @@ public class Configuration implements LoggableConfiguration {
 			Loggers.MAIN_LOG.info("[AS0029] Highly-available mode enabled: {}", highlyAvailableMode);
 			Loggers.MAIN_LOG.info("[AS0028] Discarded attributes: {}", discardedAttributes);
 			Loggers.MAIN_LOG.info("[AS0011] Issue legacy refresh tokens: {}", issueLegacyRefreshTokens);
+			Loggers.MAIN_LOG.info("[AS0027] Legacy plain access token keys in storage: {}", legacyPlainKeysInStorage);
 		}
 	}
 
@@ -749,6 +765,36 @@ public class Configuration implements LoggableConfiguration {
 		if (apiAccessTokenSHA256 != null)
 			Loggers.MAIN_LOG.info("[AS0031] Additional authorization store API access tokens: {}", apiAccessTokenSHA256.getNumberConfiguredTokens() - 1);
 		options.log();
+	}
+
+
+	/**
+	 * Returns a JSON object representation of this configuration, keyed
+	 * by the property names (without the {@link #PREFIX}). The API access
+	 * token hashes are not included.
+	 *
+	 * @return The JSON object.
+	 */
+	public JSONObject toJSONObject() {
+		JSONObject o = new JSONObject();
+		o.put("code.lifetime", code.lifetime);
+		o.put("accessToken.defaultLifetime", accessToken.defaultLifetime);
+		o.put("accessToken.jwsAlg", accessToken.jwsAlg.getName());
+		o.put("accessToken.jweAlg", accessToken.jweAlg.getName());
+		o.put("accessToken.jweEnc", accessToken.jweEnc.getName());
+		o.put("accessToken.includeX5C", accessToken.includeX5C);
+		o.put("accessToken.allowDirectInspection", accessToken.allowDirectInspection);
+		o.put("accessToken.disableSubjectSecurity", accessToken.disableSubjectSecurity);
+		o.put("refreshToken.defaultLifetime", refreshToken.defaultLifetime);
+		o.put("refreshToken.defaultRotate", refreshToken.defaultRotate);
+		o.put("refreshToken.alwaysUpdate", refreshToken.alwaysUpdate);
+		o.put("refreshToken.rotatedReuseGracePeriod", refreshToken.rotatedReuseGracePeriod);
+		o.put("revocation.checkBias", revocation.checkBias);
+		o.put("options.highlyAvailableMode", options.highlyAvailableMode);
+		o.put("options.discardedAttributes", new ArrayList<>(options.discardedAttributes));
+		o.put("options.issueLegacyRefreshTokens", options.issueLegacyRefreshTokens);
+		o.put("options.legacyPlainKeysInStorage", options.legacyPlainKeysInStorage);
+		return o;
 	}
 
 

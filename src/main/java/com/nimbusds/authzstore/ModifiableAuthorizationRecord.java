@@ -86,6 +86,9 @@ public class ModifiableAuthorizationRecord extends BaseAuthorization implements 
 		setLongLived(baseAuthz.isLongLived());
 		setIssuesRefreshToken(baseAuthz.issuesRefreshToken());
 		setRefreshTokenLifetime(baseAuthz.getRefreshTokenLifetime());
+		setRefreshTokenMaxIdle(baseAuthz.getRefreshTokenMaxIdleTime());
+		setRotatesRefreshToken(baseAuthz.rotatesRefreshToken());
+		setAllowsIDTokenRefresh(baseAuthz.allowsIDTokenRefresh());
 		setAccessTokenLifetime(baseAuthz.getAccessTokenLifetime());
 		setAccessTokenEncoding(baseAuthz.getAccessTokenEncoding());
 		setIssuesEncryptedAccessToken(baseAuthz.issuesEncryptedAccessToken());
@@ -149,6 +152,9 @@ public class ModifiableAuthorizationRecord extends BaseAuthorization implements 
 		setLongLived(authorizationRecord.isLongLived());
 		setIssuesRefreshToken(authorizationRecord.issuesRefreshToken());
 		setRefreshTokenLifetime(authorizationRecord.getRefreshTokenLifetime());
+		setRefreshTokenMaxIdle(authorizationRecord.getRefreshTokenMaxIdleTime());
+		setRotatesRefreshToken(authorizationRecord.rotatesRefreshToken());
+		setAllowsIDTokenRefresh(authorizationRecord.allowsIDTokenRefresh());
 		setRefreshToken(authorizationRecord.getRefreshToken());
 		setRefreshTokenIssueDate(authorizationRecord.getRefreshTokenIssueDate());
 		setAccessTokenLifetime(authorizationRecord.getAccessTokenLifetime());
@@ -419,6 +425,9 @@ public class ModifiableAuthorizationRecord extends BaseAuthorization implements 
 		authzRec.setAccessTokenEncoding(baseAuthz.getAccessTokenEncoding());
 		authzRec.setIssuesRefreshToken(baseAuthz.issuesRefreshToken());
 		authzRec.setRefreshTokenLifetime(baseAuthz.getRefreshTokenLifetime());
+		authzRec.setRefreshTokenMaxIdle(baseAuthz.getRefreshTokenMaxIdleTime());
+		authzRec.setRotatesRefreshToken(baseAuthz.rotatesRefreshToken());
+		authzRec.setAllowsIDTokenRefresh(baseAuthz.allowsIDTokenRefresh());
 
 		if (jsonObject.containsKey("rft")) {
 			authzRec.setRefreshToken(new RefreshToken(JSONObjectUtils.getString(jsonObject, "rft")));

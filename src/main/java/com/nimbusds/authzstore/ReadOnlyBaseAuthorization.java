@@ -12,6 +12,7 @@ import com.nimbusds.openid.connect.sdk.SubjectType;
 
 import java.time.Instant;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 import net.minidev.json.JSONAware;
@@ -218,18 +219,43 @@ public interface ReadOnlyBaseAuthorization extends JSONAware {
 	 * Returns the refresh token lifetime.
 	 *
 	 * @return The refresh token lifetime (in seconds), zero if refresh
-	 *         tokens should never expire.
+	 *         tokens should never expire, empty if not specified.
 	 */
-	long getRefreshTokenLifetime();
+	Optional<Long> getRefreshTokenLifetime();
+
+
+	/**
+	 * Returns the refresh token maximum idle time.
+	 *
+	 * @return The maximum idle time (in seconds), zero if the refresh
+	 *         token doesn't expire during idle.
+	 */
+	long getRefreshTokenMaxIdleTime();
+
+
+	/**
+	 * Returns the refresh token rotation.
+	 *
+	 * @return The refresh token rotation, empty if not specified.
+	 */
+	Optional<Boolean> rotatesRefreshToken();
+
+
+	/**
+	 * Returns the ID token refresh flag.
+	 *
+	 * @return {@code true} if the ID token can be refreshed.
+	 */
+	boolean allowsIDTokenRefresh();
 
 
 	/**
 	 * Returns the access token lifetime.
 	 *
-	 * @return The access token lifetime (in seconds), zero if access
-	 *         tokens should never expire.
+	 * @return The access token lifetime (in seconds), empty if not
+	 *         specified.
 	 */
-	long getAccessTokenLifetime();
+	Optional<Long> getAccessTokenLifetime();
 
 
 	/**

@@ -1,5 +1,6 @@
 package com.nimbusds.authzstore;
 
+import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.oauth2.sdk.auth.X509CertificateConfirmation;
 import com.nimbusds.oauth2.sdk.dpop.JWKThumbprintConfirmation;
 
@@ -38,11 +39,17 @@ public final class TokenBinding {
 	
 	
 	/**
+	 * The subject session key, {@code null} if not applicable.
+	 */
+	private final @Nullable Base64URL sidKey;
+	
+	
+	/**
 	 * Creates an empty instance.
 	 */
 	public TokenBinding() {
 		// No mTLS or DPoP binding, and refresh tokens are not bound with DPoP.
-		this(null, null, false);
+		this(null, null, false, null);
 	}
 	
 	
@@ -58,14 +65,18 @@ public final class TokenBinding {
 	 * @param issueRefreshTokenWithDPoP Specifies if a refresh token should
 	 *                                  be issued with DPoP. Rare case,
 	 *                                  {@code jwkCnf} must be set.
+	 * @param sidKey                   The subject session key,
+	 *                                 {@code null} if not applicable.
 	 */
 	public TokenBinding(@Nullable final X509CertificateConfirmation clientCnfX5t,
-			    @Nullable final JWKThumbprintConfirmation jwkCnf, final boolean issueRefreshTokenWithDPoP) {
+			    @Nullable final JWKThumbprintConfirmation jwkCnf, final boolean issueRefreshTokenWithDPoP,
+			    @Nullable final Base64URL sidKey) {
 		// Nothing checks that jwkCnf is set when issueRefreshTokenWithDPoP is true. With jwkCnf
 		// null, the refresh token getter returns null whatever the flag says.
 		this.clientCnfX5t = clientCnfX5t;
 		this.jwkCnf = jwkCnf;
 		this.issueRefreshTokenWithDPoP = issueRefreshTokenWithDPoP;
+		this.sidKey = sidKey;
 	}
 	
 	
@@ -76,7 +87,7 @@ public final class TokenBinding {
 	 * @return The client X.509 certificate confirmation thumbprint,
 	 *         {@code null} if not applicable.
 	 */
-	public @Nullable X509CertificateConfirmation getClientX509CertificateConfirmation() {
+	public @Nullable X509CertificateConfirmation getClientX509CertificateConfirmationForAccessToken() {
 		return clientCnfX5t;
 	}
 	
@@ -104,5 +115,15 @@ public final class TokenBinding {
 			return jwkCnf;
 		}
 		return null;
+	}
+	
+	
+	/**
+	 * Returns the subject session key.
+	 *
+	 * @return The subject session key, {@code null} if not applicable.
+	 */
+	public @Nullable Base64URL getSIDKey() {
+		return sidKey;
 	}
 }

@@ -169,7 +169,7 @@ public class AuthorizationClaimsSetFactory {
 
 		// A lifetime of zero or less is rejected even when "exp" isn't selected. This keeps exp =
 		// now + lifetime always later than iat.
-		if (authz.getAccessTokenLifetime() <= 0L) {
+		if (authz.getAccessTokenLifetime().orElse(0L) <= 0L) {
 			throw new IllegalArgumentException("The authorization must specify an explicit access token lifetime");
 		}
 
@@ -194,7 +194,7 @@ public class AuthorizationClaimsSetFactory {
 		}
 
 		if (claims.contains("exp")) {
-			long exp = now + authz.getAccessTokenLifetime();
+			long exp = now + authz.getAccessTokenLifetime().get();
 			builder.expirationTime(DateUtils.fromSecondsSinceEpoch(exp));
 		}
 

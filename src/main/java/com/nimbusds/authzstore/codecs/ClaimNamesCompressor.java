@@ -16,7 +16,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 /**
  * Claim names compressor and decompressor.
  */
-public class ClaimNamesCompressor {
+public class ClaimNamesCompressor implements com.nimbusds.openid.connect.provider.spi.tokens.ClaimNamesCompressor {
 
 	
 	/**

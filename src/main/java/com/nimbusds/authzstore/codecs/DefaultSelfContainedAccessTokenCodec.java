@@ -55,7 +55,7 @@ public class DefaultSelfContainedAccessTokenCodec implements SelfContainedAccess
 	/**
 	 * Claims verifier.
 	 */
-	private final JWTClaimsSetVerifier jwtClaimsVerifier = new DefaultJWTClaimsVerifier();
+	private final JWTClaimsSetVerifier jwtClaimsVerifier = new DefaultJWTClaimsVerifier(null, null);
 
 
 	/**
@@ -241,7 +241,7 @@ public class DefaultSelfContainedAccessTokenCodec implements SelfContainedAccess
 		JWTClaimsSet claimsSet = claimsSetFactory.createJWTClaimsSet(baseAuthorization);
 
 		// Lifetime and scope are also set on the returned token object, not only inside the JWT.
-		long lifetime = baseAuthorization.getAccessTokenLifetime();
+		long lifetime = baseAuthorization.getAccessTokenLifetime().orElse(0L);
 		Scope scope = baseAuthorization.getScope();
 
 		// Compression runs before the additional claims are merged. A caller-supplied "clm"

@@ -189,6 +189,7 @@ public class IdentifierRefreshTokenCodec {
 	 * @param clientID The client ID. Must not be {@code null}.
 	 * @param jkt      The JWK thumbprint confirmation, {@code null}
 	 *                 if not specified.
+	 * @param secret   The secret. Must not be {@code null}.
 	 * @param tenantCtx The tenant context. Must not be {@code null}.
 	 *
 	 * @return The refresh token.
@@ -197,6 +198,7 @@ public class IdentifierRefreshTokenCodec {
 					    final @Nullable Actor actor,
 					    final ClientID clientID,
 					    final @Nullable JWKThumbprintConfirmation jkt,
+					    final Secret secret,
 					    final TenantContext tenantCtx) {
 
 		// A fresh 16-byte random secret per token keeps tokens with equal plain text distinct.
@@ -204,7 +206,7 @@ public class IdentifierRefreshTokenCodec {
 		// give the same ciphertext.
 		return encrypt(
 			encodePlainText(subject, actor, clientID, jkt),
-			new Secret(SECRET_BYTE_LENGTH),
+			secret,
 			CachingJWKSetLoader.loadForOP(tenantCtx)
 		);
 	}

@@ -1,6 +1,5 @@
 package com.nimbusds.authzstore.codecs;
 
-import com.nimbusds.authzstore.spi.TokenDecoderSPIContext;
 import com.nimbusds.oauth2.sdk.token.AccessToken;
 import com.nimbusds.openid.connect.provider.spi.tokens.AccessTokenAuthorization;
 import com.nimbusds.openid.connect.provider.spi.tokens.TokenDecodeException;
@@ -20,8 +19,6 @@ public interface SelfContainedAccessTokenFacility extends AccessTokenFacility {
 	 * Decodes a self-contained access token.
 	 *
 	 * @param accessToken The access token. Must not be {@code null}.
-	 * @param ctx         The decoder SPI context. Must not be
-	 *                    {@code null}.
 	 * @param tenantCtx   The tenant context. Must not be {@code null}.
 	 *
 	 * @return The parsed access token authorisation.
@@ -32,7 +29,6 @@ public interface SelfContainedAccessTokenFacility extends AccessTokenFacility {
 	 *                              failed to decrypt.
 	 */
 	AccessTokenAuthorization decode(final AccessToken accessToken,
-					final TokenDecoderSPIContext ctx,
 					final TenantContext tenantCtx)
 		throws TokenDecodeException;
 }

@@ -67,7 +67,7 @@ public final class SelfContainedRefreshTokenCodec {
 
 		assert authz.getIssueDate() != null;
 
-		assert authz.getAccessTokenLifetime() > 0L;
+		assert authz.getAccessTokenLifetime().orElse(0L) > 0L;
 
 		JSONObject jsonObject = authz.toJSONObject();
 

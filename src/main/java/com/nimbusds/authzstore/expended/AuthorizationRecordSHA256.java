@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import org.checkerframework.checker.nullness.qual.Nullable;
+
 /**
  * SHA-256 fingerprint of an {@link AuthorizationRecord}.
  */
@@ -26,10 +28,12 @@ public final class AuthorizationRecordSHA256 {
 	 *
 	 * @param authorizationRecord The authorisation record. Must not be
 	 *                            {@code null}.
+	 * @param sidKey              Optional additional key material,
+	 *                            {@code null} if none.
 	 *
 	 * @return The SHA-256 fingerprint, Base64URL-encoded.
 	 */
-	public static Base64URL compute(final AuthorizationRecord authorizationRecord) {
+	public static Base64URL compute(final AuthorizationRecord authorizationRecord, final @Nullable Base64URL sidKey) {
 
 		MessageDigest md;
 		try {
@@ -70,6 +74,10 @@ public final class AuthorizationRecordSHA256 {
 
 		if (authorizationRecord.getData() != null) {
 			md.update(authorizationRecord.getData().toString().getBytes(CHARSET));
+		}
+
+		if (sidKey != null) {
+			md.update(sidKey.decode());
 		}
 
 		// The SHA-256 digest is 32 bytes, which encodes to 43 unpadded Base64URL characters.

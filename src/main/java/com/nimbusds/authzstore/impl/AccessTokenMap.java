@@ -237,13 +237,16 @@ public class AccessTokenMap {
 	 *                      Must not be {@code null}.
 	 * @param tenantID      The tenant ID, {@code null} if the parent
 	 *                      entity has no such.
+	 * @param legacyPlainKeys {@code true} to also look up the plain
+	 *                      (not hashed) key.
 	 *
 	 * @return The corresponding access token authorisation, {@code
 	 *         null} if not found.
 	 */
 	public @Nullable AccessTokenAuthorization get(final Identifier id,
 						      final PairwiseAccessTokenSubjectCodec pairwiseCodec,
-						      final @Nullable TID tenantID) {
+						      final @Nullable TID tenantID,
+						      final boolean legacyPlainKeys) {
 
 		// Clear cache if stateless, to avoid stale reads
 		mapWorkArounds.clearCacheIfStateless();
@@ -253,7 +256,10 @@ public class AccessTokenMap {
 		AccessTokenKey hashedKey = key.sha256FirstHalf();
 
 		// Get the full entry to obtain the creation time and lifespan
-		final CacheEntry<AccessTokenKey, AccessTokenAuthorization> entry = map.getAdvancedCache().getCacheEntry(hashedKey);
+		CacheEntry<AccessTokenKey, AccessTokenAuthorization> entry = map.getAdvancedCache().getCacheEntry(hashedKey);
+		if (entry == null && legacyPlainKeys) {
+			entry = map.getAdvancedCache().getCacheEntry(key);
+		}
 
 		if (entry == null) {
 			return null;
@@ -283,6 +289,8 @@ public class AccessTokenMap {
 	 *                         Must not be {@code null}.
 	 * @param tenantID         The tenant ID, {@code null} if the parent
 	 *                         entity has no such.
+	 * @param legacyPlainKeys  {@code true} to also remove the plain (not
+	 *                         hashed) key.
 	 *
 	 * @return The removed entry, {@code null} if not found or if a
 	 *         removability predicate is specified and fails for the
@@ -291,10 +299,11 @@ public class AccessTokenMap {
 	public @Nullable AccessTokenAuthorization remove(final Identifier id,
 							 final @Nullable Predicate<AccessTokenAuthorization> removableCheck,
 							 final PairwiseAccessTokenSubjectCodec pairwiseCodec,
-							 final @Nullable TID tenantID) {
+							 final @Nullable TID tenantID,
+							 final boolean legacyPlainKeys) {
 
 		// The removability check sees the reconditioned value, including JWT ID and expiry.
-		AccessTokenAuthorization authz = get(id, pairwiseCodec, tenantID);
+		AccessTokenAuthorization authz = get(id, pairwiseCodec, tenantID, legacyPlainKeys);
 
 		if (authz == null) {
 			return null;
@@ -310,6 +319,9 @@ public class AccessTokenMap {
 			map.getAdvancedCache().
 				   withFlags(Flag.IGNORE_RETURN_VALUES).
 				   remove(new AccessTokenKey(id, tenantID).sha256FirstHalf());
+			if (legacyPlainKeys) {
+				map.getAdvancedCache().withFlags(Flag.IGNORE_RETURN_VALUES).remove(new AccessTokenKey(id, tenantID));
+			}
 
 			return authz;
 		}
@@ -356,11 +368,16 @@ public class AccessTokenMap {
 	 *                   {@code null}.
 	 * @param tenantID   The tenant ID, {@code null} if the parent entity
 	 *                   has no such.
+	 * @param legacyPlainKeys {@code true} to also delete the plain (not
+	 *                   hashed) key.
 	 */
-	public void deleteAsync(final Identifier id, final @Nullable TID tenantID) {
+	public void deleteAsync(final Identifier id, final @Nullable TID tenantID, final boolean legacyPlainKeys) {
 
 		// The deletion is not awaited here, so callers do not see its outcome.
 		map.removeAsync(new AccessTokenKey(id, tenantID).sha256FirstHalf());
+		if (legacyPlainKeys) {
+			map.removeAsync(new AccessTokenKey(id, tenantID));
+		}
 	}
 
 

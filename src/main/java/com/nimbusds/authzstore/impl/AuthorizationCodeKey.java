@@ -1,6 +1,8 @@
 package com.nimbusds.authzstore.impl;
 
 import com.nimbusds.jose.util.Base64URL;
+import com.nimbusds.jose.util.Pair;
+import com.nimbusds.oauth2.sdk.GrantType;
 import com.nimbusds.oauth2.sdk.ParseException;
 import com.nimbusds.oauth2.sdk.util.JSONArrayUtils;
 import com.nimbusds.tenants.manager.TID;
@@ -29,6 +31,12 @@ public class AuthorizationCodeKey extends CompoundKeyWithTID {
 
 
 	/**
+	 * The grant type of the code.
+	 */
+	private final GrantType grantType;
+
+
+	/**
 	 * Creates a new authorisation code map key with the specified
 	 * authorisation code key and tenant ID.
 	 *
@@ -39,7 +47,24 @@ public class AuthorizationCodeKey extends CompoundKeyWithTID {
 	 */
 	public AuthorizationCodeKey(final Base64URL codeKey, final @Nullable TID tenantID) {
 
+		this(codeKey, GrantType.AUTHORIZATION_CODE, tenantID);
+	}
+
+
+	/**
+	 * Creates a new authorisation code map key with the specified
+	 * code key, grant type and tenant ID.
+	 *
+	 * @param codeKey   The code key. Must not be {@code null}.
+	 * @param grantType The grant type of the code. Must not be
+	 *                  {@code null}.
+	 * @param tenantID  The tenant ID, {@code null} if the parent entity
+	 *                  has no such.
+	 */
+	public AuthorizationCodeKey(final Base64URL codeKey, final GrantType grantType, final @Nullable TID tenantID) {
+
 		super(tenantID);
+		this.grantType = grantType;
 
 		// The assert only runs with -ea.
 		assert codeKey != null;
@@ -55,6 +80,45 @@ public class AuthorizationCodeKey extends CompoundKeyWithTID {
 	 */
 	public Base64URL getCodeKey() {
 		return codeKey;
+	}
+
+
+	/**
+	 * Returns the grant type of the code.
+	 *
+	 * @return The grant type.
+	 */
+	public GrantType getGrantType() {
+		return grantType;
+	}
+
+
+	/**
+	 * Returns the code key and grant type encoded into one string: the
+	 * code key, followed by a dot and the grant type unless it is the
+	 * authorisation code grant.
+	 *
+	 * @return The encoded code key and grant type.
+	 */
+	public String getEncodedCodeKeyAndGrantType() {
+		return GrantType.AUTHORIZATION_CODE.equals(grantType) ? codeKey.toString() : codeKey + "." + grantType.getValue();
+	}
+
+
+	/**
+	 * Decodes a code key and grant type encoded with
+	 * {@link #getEncodedCodeKeyAndGrantType()}.
+	 *
+	 * @param s The encoded string. Must not be {@code null}.
+	 *
+	 * @return The code key and grant type.
+	 */
+	public static Pair<Base64URL, GrantType> decodeCodeKeyAndGrantType(final String s) {
+		int pos = s.indexOf('.');
+		if (pos < 0) {
+			return Pair.of(new Base64URL(s), GrantType.AUTHORIZATION_CODE);
+		}
+		return Pair.of(new Base64URL(s.substring(0, pos)), new GrantType(s.substring(pos + 1)));
 	}
 
 
@@ -97,14 +161,14 @@ public class AuthorizationCodeKey extends CompoundKeyWithTID {
 		AuthorizationCodeKey that = (AuthorizationCodeKey) o;
 
 		// Two keys with null tenant IDs are equal if their code keys match.
-		return getCodeKey().equals(that.getCodeKey()) &&
+		return getCodeKey().equals(that.getCodeKey()) && grantType.equals(that.grantType) &&
 			Objects.equals(getTenantID(), that.getTenantID());
 	}
 
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(getCodeKey(), getTenantID());
+		return Objects.hash(getCodeKey(), grantType, getTenantID());
 	}
 
 

@@ -67,13 +67,13 @@ class AuthorizationRecordComparator {
 		if (current.issuesRefreshToken() != update.issuesRefreshToken()) {
 			return true;
 		}
-		if (current.getRefreshTokenLifetime() != update.getRefreshTokenLifetime()) {
+		if (! current.getRefreshTokenLifetime().equals(update.getRefreshTokenLifetime())) {
 			return true;
 		}
 		if (updateRequired(current.getRefreshTokenIssueDate(), update.getRefreshTokenIssueDate())) {
 			return true;
 		}
-		if (current.getAccessTokenLifetime() != update.getAccessTokenLifetime()) {
+		if (! current.getAccessTokenLifetime().equals(update.getAccessTokenLifetime())) {
 			return true;
 		}
 		// Compared by reference, which suits enum constants.

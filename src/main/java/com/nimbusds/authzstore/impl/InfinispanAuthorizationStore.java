@@ -15,6 +15,7 @@ import com.nimbusds.authzstore.TokenBinding;
 import com.nimbusds.authzstore.TokensMetadata;
 import com.nimbusds.authzstore.codecs.AuthorizationCodeGenerator;
 import com.nimbusds.authzstore.codecs.CodecException;
+import com.nimbusds.authzstore.codecs.DefaultPairwiseAccessTokenSubjectCodec;
 import com.nimbusds.authzstore.codecs.IdentifierAccessTokenFacility;
 import com.nimbusds.authzstore.codecs.IdentifierRefreshTokenCodec;
 import com.nimbusds.authzstore.codecs.RefreshTokenEncodingDetector;
@@ -225,7 +226,7 @@ public class InfinispanAuthorizationStore
 
 		Authorization copy = new Authorization(authorization);
 		Configuration config = Configuration.from(tenantCtx);
-		copy.applyDefaults(config.accessToken.defaultLifetime, config.refreshToken.defaultLifetime);
+		copy.applyDefaults(config.accessToken.defaultLifetime, config.refreshToken.defaultLifetime, config.refreshToken.defaultRotate);
 
 		ensureLegal(copy);
 
@@ -265,7 +266,7 @@ public class InfinispanAuthorizationStore
 
 		// Stored keys hold only the code value; the HMAC is re-applied to rebuild codes a client
 		// could present.
-		codeMap.getAuthorizationCodesKeys(codeKey -> consumer.accept(getAuthorizationCodeGenerator().applyHMAC(codeKey, hmacComputer)), tenantCtx.getTenantID());
+		codeMap.getAuthorizationCodesKeys(codeKey -> consumer.accept(getAuthorizationCodeGenerator().applyHMAC(codeKey.getCodeKey(), hmacComputer)), tenantCtx.getTenantID());
 	}
 
 
@@ -350,7 +351,7 @@ public class InfinispanAuthorizationStore
 		}
 
 		// Grant match - redeem code
-		codeMap.delete(codeKey, tenantCtx.getTenantID());
+		codeMap.remove(codeKey, tenantCtx.getTenantID());
 
 		// Generate tokens
 		Tokens tokens = putAndGetTokens(authorization, tokenBinding, tokenSPICtx, tenantCtx);
@@ -390,7 +391,7 @@ public class InfinispanAuthorizationStore
 
 		BaseAuthorization copy = new BaseAuthorization(authorization);
 		Configuration config = Configuration.from(tenantCtx);
-		copy.applyDefaults(config.accessToken.defaultLifetime, config.refreshToken.defaultLifetime);
+		copy.applyDefaults(config.accessToken.defaultLifetime, config.refreshToken.defaultLifetime, config.refreshToken.defaultRotate);
 
 		ensureLegal(copy);
 
@@ -415,8 +416,8 @@ public class InfinispanAuthorizationStore
 
 			// The certificate confirmation is added only to the copy of the claims given to the
 			// consumer.
-			if (tokenBinding.getClientX509CertificateConfirmation() != null) {
-				tokenBinding.getClientX509CertificateConfirmation().applyTo(jwtClaimsSet);
+			if (tokenBinding.getClientX509CertificateConfirmationForAccessToken() != null) {
+				jwtClaimsSet = tokenBinding.getClientX509CertificateConfirmationForAccessToken().applyTo(jwtClaimsSet);
 			}
 			try {
 				accessTokenIssueEventConsumer.accept(
@@ -458,7 +459,7 @@ public class InfinispanAuthorizationStore
 		Configuration config = Configuration.from(tenantCtx);
 
 		Authorization copy = new Authorization(authorization);
-		copy.applyDefaults(config.accessToken.defaultLifetime, config.refreshToken.defaultLifetime);
+		copy.applyDefaults(config.accessToken.defaultLifetime, config.refreshToken.defaultLifetime, config.refreshToken.defaultRotate);
 
 		ensureLegal(copy);
 
@@ -581,7 +582,7 @@ public class InfinispanAuthorizationStore
 
 		// Distinct reference, don't mutate given authz
 		ModifiableAuthorizationRecord newAuthzRecord = new ModifiableAuthorizationRecord(authorization);
-		newAuthzRecord.applyDefaults(config.accessToken.defaultLifetime, config.refreshToken.defaultLifetime);
+		newAuthzRecord.applyDefaults(config.accessToken.defaultLifetime, config.refreshToken.defaultLifetime, config.refreshToken.defaultRotate);
 
 		ensureLegal(newAuthzRecord);
 
@@ -654,10 +655,10 @@ public class InfinispanAuthorizationStore
 			if (revokeToken) {
 				// With revokeToken set, the lookup also removes the entry, so an identifier token
 				// can be inspected this way only once.
-				tokenAuthz = accessTokenMap.remove(tokenID, audCheck, tenantCtx.getTenantID(), config.options.legacyPlainKeysInStorage);
+				tokenAuthz = accessTokenMap.remove(tokenID, audCheck, new DefaultPairwiseAccessTokenSubjectCodec(tenantCtx), tenantCtx.getTenantID(), config.options.legacyPlainKeysInStorage);
 
 			} else {
-				tokenAuthz = accessTokenMap.get(tokenID, tenantCtx.getTenantID(), config.options.legacyPlainKeysInStorage);
+				tokenAuthz = accessTokenMap.get(tokenID, new DefaultPairwiseAccessTokenSubjectCodec(tenantCtx), tenantCtx.getTenantID(), config.options.legacyPlainKeysInStorage);
 			}
 
 			if (tokenAuthz != null) {
@@ -719,7 +720,7 @@ public class InfinispanAuthorizationStore
 			if (TokenEncoding.IDENTIFIER.equals(tokenEncoding)) {
 				// Only identifier tokens have a stored entry; it is deleted so later inspections
 				// of a revoked token fail without consulting the journal again.
-				accessTokenMap.delete(tokenID, tenantCtx.getTenantID(), config.options.legacyPlainKeysInStorage);
+				accessTokenMap.deleteAsync(tokenID, tenantCtx.getTenantID(), config.options.legacyPlainKeysInStorage);
 			}
 			return null;
 		}
@@ -982,7 +983,7 @@ public class InfinispanAuthorizationStore
 		Configuration config = Configuration.from(tenantCtx);
 
 		ModifiableAuthorizationRecord authzToStore = new ModifiableAuthorizationRecord(authorizationRecord);
-		authzToStore.applyDefaults(config.accessToken.defaultLifetime, config.refreshToken.defaultLifetime);
+		authzToStore.applyDefaults(config.accessToken.defaultLifetime, config.refreshToken.defaultLifetime, config.refreshToken.defaultRotate);
 
 		ensureLegal(authzToStore);
 
@@ -1036,7 +1037,7 @@ public class InfinispanAuthorizationStore
 		final Configuration config = Configuration.from(tenantCtx);
 
 		ModifiableAuthorizationRecord authzToStore = new ModifiableAuthorizationRecord(authorizationRecord);
-		authzToStore.applyDefaults(config.accessToken.defaultLifetime, config.refreshToken.defaultLifetime);
+		authzToStore.applyDefaults(config.accessToken.defaultLifetime, config.refreshToken.defaultLifetime, config.refreshToken.defaultRotate);
 
 		ensureLegal(authzToStore);
 
@@ -1066,7 +1067,7 @@ public class InfinispanAuthorizationStore
 
 		// Delete runs even when the lookup found nothing, so a code that expires between the two
 		// calls is still removed.
-		codeMap.delete(codeKey, tenantCtx.getTenantID());
+		codeMap.remove(codeKey, tenantCtx.getTenantID());
 
 		return authorization;
 	}

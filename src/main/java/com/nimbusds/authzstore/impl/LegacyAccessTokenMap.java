@@ -186,12 +186,12 @@ public class LegacyAccessTokenMap {
 		
 		// A record lifetime of 0 falls back to the default; for example a default of 3600 gives
 		// entries that expire one hour after the put.
-		final long lifetime = authzRec.getAccessTokenLifetime() == 0 ? defaultTokenLifetime : authzRec.getAccessTokenLifetime();
+		final long lifetime = authzRec.getAccessTokenLifetime().orElse(0L) == 0 ? defaultTokenLifetime : authzRec.getAccessTokenLifetime().get();
 		String key = KeyWithTID.encode(tenantID, id.getValue());
 		// The issue date is taken at save time and also written into the stored record.
 		final Instant iat = Instant.now();
 		
-		AuthorizationRecord authzRecToPut = conditionBeforeSaving(authzRec, iat, tokenBinding.getClientX509CertificateConfirmation());
+		AuthorizationRecord authzRecToPut = conditionBeforeSaving(authzRec, iat, tokenBinding.getClientX509CertificateConfirmationForAccessToken());
 		
 		// Run before every cache access so a stateless setup does not serve entries left over from
 		// earlier.

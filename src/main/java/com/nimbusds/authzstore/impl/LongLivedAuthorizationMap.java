@@ -36,6 +36,7 @@ import org.infinispan.query.CacheQuery;
 import org.infinispan.query.ResultIterator;
 import org.infinispan.query.Search;
 import org.infinispan.query.SearchManager;
+import org.infinispan.util.function.SerializablePredicate;
 
 /**
  * Long-lived authorization persistent cache map.

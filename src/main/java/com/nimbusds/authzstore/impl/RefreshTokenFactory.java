@@ -5,12 +5,12 @@ import com.nimbusds.authzstore.Configuration;
 import com.nimbusds.authzstore.Loggers;
 import com.nimbusds.authzstore.ModifiableAuthorizationRecord;
 import com.nimbusds.authzstore.ReadOnlyBaseAuthorization;
-import com.nimbusds.authzstore.TokenBinding;
 import com.nimbusds.authzstore.codecs.CodecException;
 import com.nimbusds.authzstore.codecs.IdentifierRefreshTokenCodec;
 import com.nimbusds.authzstore.codecs.LegacyRefreshTokenCodec;
 import com.nimbusds.authzstore.codecs.SelfContainedRefreshTokenCodec;
 import com.nimbusds.oauth2.sdk.auth.Secret;
+import com.nimbusds.oauth2.sdk.dpop.JWKThumbprintConfirmation;
 import com.nimbusds.oauth2.sdk.token.RefreshToken;
 import com.nimbusds.tenants.manager.TenantContext;
 
@@ -32,15 +32,15 @@ public final class RefreshTokenFactory {
 	 * @param authz        The short-lived free access or delegation
 	 *                     authorisation to provision a refresh token for.
 	 *                     Must not be {@code null}.
-	 * @param tokenBinding Token binding details, include TLS
-	 *                     certificate thumbprint. May be {@code null}.
+	 * @param jkt          The JWK thumbprint confirmation (DPoP) for the
+	 *                     refresh token, {@code null} if none.
 	 * @param tenantCtx    The tenant context. Must not be {@code null}.
 	 *
 	 * @return The generated refresh token, {@code null} if the
 	 *         authorisation isn't configured to issue one.
 	 */
 	public static @Nullable RefreshToken provisionForShortLivedAuthorization(final ReadOnlyBaseAuthorization authz,
-										 final TokenBinding tokenBinding,
+										 final @Nullable JWKThumbprintConfirmation jkt,
 										 final TenantContext tenantCtx) {
 
 		// Only enforced when assertions are enabled with -ea; otherwise a long-lived authorisation
@@ -54,7 +54,7 @@ public final class RefreshTokenFactory {
 			ModifiableAuthorizationRecord authzRecord = new ModifiableAuthorizationRecord(authz);
 			authzRecord.setRefreshTokenIssueDate(RefreshTokenUtils.getNowForIssuedAtTime());
 
-			return SelfContainedRefreshTokenCodec.generate(authzRecord, tokenBinding, tenantCtx);
+			return SelfContainedRefreshTokenCodec.generate(authzRecord, jkt, tenantCtx);
 		}
 
 		return null;
@@ -71,15 +71,18 @@ public final class RefreshTokenFactory {
 	 * @param authz        The long-lived free access or delegation
 	 *                     authorisation to provision a refresh token for.
 	 *                     Must not be {@code null}.
-	 * @param tokenBinding Token binding details, include TLS
-	 *                     certificate thumbprint. May be {@code null}.
+	 * @param alwaysUpdate {@code true} to always generate a new refresh
+	 *                     token.
+	 * @param jkt          The JWK thumbprint confirmation (DPoP) for the
+	 *                     refresh token, {@code null} if none.
 	 * @param tenantCtx    The tenant context. Must not be {@code null}.
 	 */
 	public static void provisionForLongLivedAuthorization(final ModifiableAuthorizationRecord authz,
-							      final TokenBinding tokenBinding,
+							      final boolean alwaysUpdate,
+							      final @Nullable JWKThumbprintConfirmation jkt,
 							      final TenantContext tenantCtx) {
 
-		provisionForLongLivedAuthorization(authz, null, tokenBinding, tenantCtx);
+		provisionForLongLivedAuthorization(authz, null, alwaysUpdate, jkt, tenantCtx);
 	}
 
 
@@ -113,20 +116,23 @@ public final class RefreshTokenFactory {
 	 * token details of the authorisation.
 	 *
 	 * <p>See the method alias {@link
-	 * #provisionForLongLivedAuthorization(ModifiableAuthorizationRecord, TokenBinding, TenantContext)}.
+	 * #provisionForLongLivedAuthorization(ModifiableAuthorizationRecord, boolean, JWKThumbprintConfirmation, TenantContext)}.
 	 *
 	 * @param authz        The long-lived free access or delegation
 	 *                     authorisation to provision a refresh token for.
 	 *                     Must not be {@code null}.
 	 * @param previousAuthz The previous authorisation. May be
 	 *                      {@code null}.
-	 * @param tokenBinding Token binding details, include TLS
-	 *                     certificate thumbprint. May be {@code null}.
+	 * @param alwaysUpdate {@code true} to always generate a new refresh
+	 *                     token.
+	 * @param jkt          The JWK thumbprint confirmation (DPoP) for the
+	 *                     refresh token, {@code null} if none.
 	 * @param tenantCtx    The tenant context. Must not be {@code null}.
 	 */
 	public static void provisionForLongLivedAuthorization(final ModifiableAuthorizationRecord authz,
 							      final @Nullable AuthorizationRecord previousAuthz,
-							      final TokenBinding tokenBinding,
+							      final boolean alwaysUpdate,
+							      final @Nullable JWKThumbprintConfirmation jkt,
 							      final TenantContext tenantCtx) {
 
 		// Clears every refresh token field, including lifetime and rotation flag, so values
@@ -143,10 +149,10 @@ public final class RefreshTokenFactory {
 		final RefreshToken refreshToken;
 
 		// An absent rotation flag counts as false.
-		if (authz.rotatesRefreshToken().orElse(false)) {
+		if (alwaysUpdate || authz.rotatesRefreshToken().orElse(false)) {
 			// "rotatesRefreshToken=true":
 			// always generate a new refresh token
-			refreshToken = generateForLongLivedAuthorization(authz, tokenBinding, tenantCtx);
+			refreshToken = generateForLongLivedAuthorization(authz, jkt, tenantCtx);
 
 		} else if (previousAuthz != null && previousAuthz.issuesRefreshToken() && previousAuthz.getRefreshToken() != null) {
 			// "rotatesRefreshToken=false":
@@ -155,10 +161,10 @@ public final class RefreshTokenFactory {
 			ensureMatchingKeys(authz, previousAuthz);
 			// Rebuilds the token from the previous record. In identifier mode it keeps the
 			// previous secret; in legacy mode a fresh token results.
-			refreshToken = recreateForLongLivedAuthorization(previousAuthz, tokenBinding, tenantCtx);
+			refreshToken = recreateForLongLivedAuthorization(previousAuthz, jkt, tenantCtx);
 		} else {
 			// previous auth does not issue refresh token
-			refreshToken = generateForLongLivedAuthorization(authz, tokenBinding, tenantCtx);
+			refreshToken = generateForLongLivedAuthorization(authz, jkt, tenantCtx);
 		}
 
 		authz.setRefreshToken(refreshToken);
@@ -202,7 +208,7 @@ public final class RefreshTokenFactory {
 
 
 	private static RefreshToken generateForLongLivedAuthorization(final ReadOnlyBaseAuthorization authz,
-								      final TokenBinding tokenBinding,
+								      final @Nullable JWKThumbprintConfirmation jkt,
 								      final TenantContext tenantCtx) {
 
 		assert authz.isLongLived();
@@ -218,14 +224,15 @@ public final class RefreshTokenFactory {
 				authz.getSubject(),
 				authz.getActor(),
 				authz.getClientID(),
-				tokenBinding,
+				jkt,
+				new Secret(IdentifierRefreshTokenCodec.SECRET_BYTE_LENGTH),
 				tenantCtx);
 		}
 	}
 
 
 	private static RefreshToken recreateForLongLivedAuthorization(final AuthorizationRecord authz,
-								      final TokenBinding tokenBinding,
+								      final @Nullable JWKThumbprintConfirmation jkt,
 								      final TenantContext tenantCtx) {
 
 		assert authz.isLongLived();
@@ -254,7 +261,7 @@ public final class RefreshTokenFactory {
 				authz.getSubject(),
 				authz.getActor(),
 				authz.getClientID(),
-				tokenBinding,
+				jkt,
 				refreshTokenSecret,
 				tenantCtx);
 		}

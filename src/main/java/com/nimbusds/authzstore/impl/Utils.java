@@ -3,6 +3,8 @@ package com.nimbusds.authzstore.impl;
 import com.nimbusds.common.json.JSON;
 import com.nimbusds.langtag.LangTag;
 
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -128,5 +130,19 @@ public class Utils {
 	/**
 	 * Prevents instantiation.
 	 */
+	/**
+	 * Truncates the specified instant to whole seconds.
+	 *
+	 * @param instant The instant, {@code null} if none.
+	 *
+	 * @return The truncated instant, {@code null} if none.
+	 */
+	@Nullable
+	public static Instant withSecondPrecision(final @Nullable Instant instant) {
+		
+		return instant != null ? instant.truncatedTo(ChronoUnit.SECONDS) : null;
+	}
+	
+	
 	private Utils() {}
 }

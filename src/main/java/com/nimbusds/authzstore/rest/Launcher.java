@@ -10,6 +10,7 @@ import com.nimbusds.authzstore.codecs.crypto.HMAC;
 import com.nimbusds.authzstore.codecs.crypto.JWE;
 import com.nimbusds.authzstore.codecs.crypto.JWS;
 import com.nimbusds.authzstore.impl.InfinispanAuthorizationStore;
+import com.nimbusds.authzstore.spi.SPIInitContext;
 import com.nimbusds.common.servlet.ResourceRetriever;
 import com.nimbusds.common.store.StoreException;
 import com.nimbusds.jose.jwk.JWKSet;
@@ -101,7 +102,7 @@ public class Launcher implements ServletContextListener {
 		processSingleTenantConfiguration(tenantResolver, servletContext);
 
 		try {
-			authzStore = new InfinispanAuthorizationStore(new DefaultAuthorizationCodeGenerator(), new DefaultSelfContainedAccessTokenFacility(), new DefaultIdentifierAccessTokenFacility(), cacheManager);
+			authzStore = new InfinispanAuthorizationStore(new DefaultAuthorizationCodeGenerator(), new DefaultSelfContainedAccessTokenFacility(new SPIInitContext(servletContext)), new DefaultIdentifierAccessTokenFacility(new SPIInitContext(servletContext)), cacheManager);
 
 		} catch (Exception e) {
 			String msg = "[AS0409] Couldn't create authorization store: " + e.getMessage();

@@ -1,6 +1,5 @@
 package com.nimbusds.authzstore.spi;
 
-import com.nimbusds.authzstore.codecs.DefaultClaimNamesCompressor;
 import com.nimbusds.authzstore.codecs.crypto.ConfiguredHMACComputer;
 import com.nimbusds.authzstore.codecs.crypto.ConfiguredJWSVerifier;
 import com.nimbusds.authzstore.codecs.crypto.ConfiguredJWTSigner;
@@ -291,7 +290,7 @@ public final class TokenEncoderSPIContext extends TokenDecoderSPIContext {
 
 				// The compressor is derived from the tenant's claim renaming policy, which the
 				// tenant context must specify.
-				return DefaultClaimNamesCompressor.from(tenantCtx);
+				return com.nimbusds.authzstore.codecs.ClaimNamesCompressor.from(tenantCtx);
 			}
 		};
 	}

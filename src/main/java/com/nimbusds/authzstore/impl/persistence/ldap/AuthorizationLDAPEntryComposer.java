@@ -206,13 +206,13 @@ import org.infinispan.persistence.spi.PersistenceException;
 		}
 		
 		// A lifetime of zero or less is treated as unset and not stored.
-		attrs.add(createAttr("authzRefreshTokenLifetime", authz.getRefreshTokenLifetime()));
+		attrs.add(createAttr("authzRefreshTokenLifetime", authz.getRefreshTokenLifetime().orElse(-1L)));
 		attrs.add(createAttr("authzRefreshTokenIssueDate", authz.getRefreshTokenIssueDate()));
 		
 		attrs.add(createAttr("authzSavedScopeValue", authz.getSavedScope()));
 		
 		// Access token attributes
-		attrs.add(createAttr("authzAccessTokenLifetime", authz.getAccessTokenLifetime()));
+		attrs.add(createAttr("authzAccessTokenLifetime", authz.getAccessTokenLifetime().orElse(0L)));
 		// Only non-default settings are stored: identifier encoding, encryption enabled and
 		// pairwise subject type. Other values are omitted, so reading them back gives the
 		// defaults.

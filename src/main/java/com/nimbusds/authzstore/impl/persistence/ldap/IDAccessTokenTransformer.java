@@ -240,7 +240,7 @@ public class IDAccessTokenTransformer implements LDAPEntryTransformer<AccessToke
 		}
 
 		// Set expiration time
-		long atl = authzRec.getAccessTokenLifetime();
+		long atl = authzRec.getAccessTokenLifetime().orElse(0L);
 		// The expiration time is rebuilt only when both the issue date and a positive lifetime are
 		// present. Example: issued 10:00:00 with a lifetime of 600 expires at 10:10:00.
 		if (tokenAuthz.getIssueTime() != null && atl > 0) {

@@ -181,8 +181,8 @@ public class LegacyIDAccessTokenTransformer implements LDAPEntryTransformer<Stri
 		}
 		// The lifespan is set only for a positive lifetime, converting seconds to milliseconds:
 		// 3600 gives 3600000.
-		if (authzRec.getAccessTokenLifetime() > 0) {
-			metadataBuilder = metadataBuilder.lifespan(authzRec.getAccessTokenLifetime() * 1_000L);
+		if (authzRec.getAccessTokenLifetime().orElse(0L) > 0) {
+			metadataBuilder = metadataBuilder.lifespan(authzRec.getAccessTokenLifetime().get() * 1_000L);
 		}
 
 		// Set token encoding on load

@@ -47,7 +47,7 @@ abstract class AbstractTransformer {
 
 		// Oracle stores an empty string as NULL, so "-" stands in for a null key there. Other
 		// dialects use the empty string.
-		nullKeyRep = SQLDialect.ORACLE.equals(sqlDialect) ? "-" : "";
+		nullKeyRep = "ORACLE".equals(sqlDialect.name()) ? "-" : "";
 	}
 
 

@@ -52,7 +52,7 @@ public class AuthorizationRecordQueryExecutor
 
 		// initCtx must have been set by init(). The flag tells the wrapper whether the dialect is
 		// Oracle.
-		return new RetrievedSQLRecordImpl(record, SQLDialect.ORACLE.equals(initCtx.getSQLDialect()));
+		return new RetrievedSQLRecordImpl(record, "ORACLE".equals(initCtx.getSQLDialect().name()));
 	}
 
 

@@ -6,6 +6,7 @@ import com.nimbusds.authzstore.codecs.LegacyRefreshTokenCodec;
 import com.nimbusds.authzstore.impl.AuthorizationKey;
 import com.nimbusds.infinispan.persistence.common.InfinispanEntry;
 import com.nimbusds.infinispan.persistence.sql.ImmutableSQLRecord;
+import com.nimbusds.infinispan.persistence.sql.RetrievedSQLRecord;
 import com.nimbusds.infinispan.persistence.sql.SQLRecord;
 import com.nimbusds.infinispan.persistence.sql.SQLRecordTransformer;
 import com.nimbusds.infinispan.persistence.sql.SQLTableTransformer;
@@ -38,7 +39,6 @@ import org.checkerframework.checker.nullness.qual.MonotonicNonNull;
 import org.infinispan.persistence.spi.PersistenceException;
 import org.jooq.Condition;
 import org.jooq.Field;
-import org.jooq.Record;
 import org.jooq.SQLDialect;
 import org.jooq.impl.DSL;
 
@@ -142,7 +142,7 @@ public class AuthorizationRecordTransformer
 				"dat JSON, " +
 				"PRIMARY KEY (" + (isMultiTenant ? "tid, " : "") + "sub, act, cid)) CHARACTER SET = utf8";
 
-		}  else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		}  else if (SQLDialect.POSTGRES.equals(sqlDialect.family())) {
 			return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
 				(isMultiTenant ? "tid TEXT NOT NULL, " : "") +
 				"sub TEXT NOT NULL, " +
@@ -170,7 +170,7 @@ public class AuthorizationRecordTransformer
 				"dat JSON, " +
 				"CONSTRAINT pk_long_lived_authorizations PRIMARY KEY (" + (isMultiTenant ? "tid, " : "") + "sub, act, cid))";
 
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 			// SQL Server has no CREATE TABLE IF NOT EXISTS, so the table's existence is checked
 			// through sysobjects first, with xtype 'U' restricting the match to user tables.
 			return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='" + TABLE_NAME + "' and xtype='U') CREATE TABLE " + TABLE_NAME + " (" +
@@ -230,10 +230,10 @@ public class AuthorizationRecordTransformer
 			} else if (SQLDialect.MYSQL.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN cld JSON AFTER cll");
 
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect.family())) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN cld JSON");
 
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE "  + TABLE_NAME + " ADD cld NVARCHAR(2000)");
 
 			} else {
@@ -252,10 +252,10 @@ public class AuthorizationRecordTransformer
 			} else if (SQLDialect.MYSQL.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN ats ENUM('PUBLIC','PAIRWISE') NOT NULL DEFAULT 'PUBLIC' AFTER atc");
 
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect.family())) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN ats VARCHAR(10) NOT NULL DEFAULT 'PUBLIC'");
 
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD ats VARCHAR(10) NOT NULL DEFAULT 'PUBLIC'");
 
 			} else {
@@ -340,11 +340,11 @@ public class AuthorizationRecordTransformer
 		fields.put(DSL.field("scp"), sqlTransformer.toSQLCollection(authzRec.getScope()));
 		fields.put(DSL.field("scs"), sqlTransformer.toSQLCollection(authzRec.getSavedScope()));
 		fields.put(DSL.field("irt"), authzRec.issuesRefreshToken());
-		fields.put(DSL.field("rtl"), authzRec.getRefreshTokenLifetime());
+		fields.put(DSL.field("rtl"), authzRec.getRefreshTokenLifetime().orElse(-1L));
 		// Only the refresh token secret is stored in the rts column
 		fields.put(DSL.field("rts"), ExtendedSQLFieldTransformer.toRefreshTokenSecret(authzRec.getRefreshToken()));
 		fields.put(DSL.field("rti"), ExtendedSQLFieldTransformer.toTimestamp(authzRec.getRefreshTokenIssueDate()));
-		fields.put(DSL.field("atl"), authzRec.getAccessTokenLifetime());
+		fields.put(DSL.field("atl"), authzRec.getAccessTokenLifetime().orElse(0L));
 		fields.put(DSL.field("ate"), ExtendedSQLFieldTransformer.toString(authzRec.getAccessTokenEncoding()));
 		fields.put(DSL.field("atc"), authzRec.issuesEncryptedAccessToken());
 		fields.put(DSL.field("ats"), ExtendedSQLFieldTransformer.toUpperCaseString(authzRec.getAccessTokenSubjectType()));
@@ -354,28 +354,28 @@ public class AuthorizationRecordTransformer
 		fields.put(DSL.field("aud"), sqlTransformer.toSQLCollection(authzRec.getAudienceList()));
 		// On SQL Server these text columns are bound with the NVARCHAR type so that non-ASCII
 		// content is kept, matching the NVARCHAR column definitions.
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("clm", CustomSQLDataTypes.SQLSERVER_NVARCHAR), sqlTransformer.toSQLCollection(authzRec.getClaimNames()));
 		} else {
 			fields.put(DSL.field("clm"), sqlTransformer.toSQLCollection(authzRec.getClaimNames()));
 		}
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("cls", CustomSQLDataTypes.SQLSERVER_NVARCHAR), sqlTransformer.toSQLCollection(authzRec.getSavedClaimNames()));
 		} else {
 			fields.put(DSL.field("cls"), sqlTransformer.toSQLCollection(authzRec.getSavedClaimNames()));
 		}
 		fields.put(DSL.field("cll"), sqlTransformer.toSQLCollection(authzRec.getClaimsLocales()));
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("cld", CustomSQLDataTypes.SQLSERVER_NVARCHAR), ExtendedSQLFieldTransformer.toSQLString(authzRec.getClaimsData()));
 		} else {
 			fields.put(DSL.field("cld"), ExtendedSQLFieldTransformer.toSQLString(authzRec.getClaimsData()));
 		}
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("uip", CustomSQLDataTypes.SQLSERVER_NVARCHAR), ExtendedSQLFieldTransformer.toSQLString(authzRec.getPresetUserInfoClaims()));
 		} else {
 			fields.put(DSL.field("uip"), ExtendedSQLFieldTransformer.toSQLString(authzRec.getPresetUserInfoClaims()));
 		}
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("dat", CustomSQLDataTypes.SQLSERVER_NVARCHAR), ExtendedSQLFieldTransformer.toSQLString(authzRec.getData()));
 		} else {
 			fields.put(DSL.field("dat"), ExtendedSQLFieldTransformer.toSQLString(authzRec.getData()));
@@ -386,7 +386,7 @@ public class AuthorizationRecordTransformer
 
 
 	@Override
-	public InfinispanEntry<AuthorizationKey,AuthorizationRecord> toInfinispanEntry(final Record sqlRecord) {
+	public InfinispanEntry<AuthorizationKey,AuthorizationRecord> toInfinispanEntry(final RetrievedSQLRecord sqlRecord) {
 		
 		// Reverses toSQLRecord; long-lived is always set to true because only long-lived records
 		// are written to this table.

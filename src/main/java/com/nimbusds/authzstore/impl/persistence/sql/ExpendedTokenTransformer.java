@@ -83,14 +83,14 @@ public class ExpendedTokenTransformer
 			        "dat JSON," +
 			        "etl BIGINT, " +
 			        "PRIMARY KEY (t_key" + (isMultiTenant ? ", tid" : "") + ")) CHARACTER SET utf8";
-		} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		} else if (SQLDialect.POSTGRES.equals(sqlDialect.family())) {
 			return "CREATE TABLE IF NOT EXISTS expended_tokens (t_key TEXT NOT NULL," + (isMultiTenant ? "tid TEXT NOT NULL, " : "") + "type TEXT NOT NULL," +
 			        "ts TIMESTAMP NOT NULL," +
 			        "tsp TIMESTAMP," +
 			        "dat TEXT," +
 			        "etl BIGINT, " +
 			        "CONSTRAINT pk_expended_tokens PRIMARY KEY (t_key" + (isMultiTenant ? ", tid" : "") + "))";
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 			// SQL Server has no CREATE TABLE IF NOT EXISTS, so the sysobjects check for a user
 			// table (xtype 'U') makes the statement safe to repeat.
 			return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='expended_tokens' and xtype='U') CREATE TABLE expended_tokens (t_key VARCHAR(100) NOT NULL," + (isMultiTenant ? "tid VARCHAR(50) NOT NULL, " : "") + "type CHAR(2) NOT NULL," +
@@ -99,7 +99,7 @@ public class ExpendedTokenTransformer
 			        "dat VARCHAR(2000)," +
 			        "etl BIGINT, " +
 			        "CONSTRAINT pk_expended_tokens PRIMARY KEY (t_key" + (isMultiTenant ? ", tid" : "") + "))";
-		} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		} else if ("ORACLE18C".equals(sqlDialect.name())) {
 			// Unlike the other dialects this statement has no existence guard, so running it
 			// against an existing table fails.
 			return "CREATE TABLE expended_tokens (t_key VARCHAR2(100) NOT NULL," + (isMultiTenant ? "tid VARCHAR2(50) NOT NULL, " : "") + "type CHAR(2) NOT NULL," +

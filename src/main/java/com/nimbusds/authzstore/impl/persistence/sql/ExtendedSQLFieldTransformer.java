@@ -2,6 +2,7 @@ package com.nimbusds.authzstore.impl.persistence.sql;
 
 import com.nimbusds.authzstore.codecs.CodecException;
 import com.nimbusds.authzstore.codecs.IdentifierRefreshTokenCodec;
+import com.nimbusds.infinispan.persistence.sql.RetrievedSQLRecord;
 import com.nimbusds.infinispan.persistence.sql.transformers.SQLFieldTransformer;
 import com.nimbusds.langtag.LangTag;
 import com.nimbusds.langtag.LangTagException;
@@ -18,7 +19,6 @@ import net.jcip.annotations.ThreadSafe;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.infinispan.persistence.spi.PersistenceException;
-import org.jooq.Record;
 import org.jooq.SQLDialect;
 
 /**
@@ -98,7 +98,7 @@ public class ExtendedSQLFieldTransformer extends SQLFieldTransformer {
 	 *         {@code NULL}.
 	 */
 	@Nullable
-	public Set<String> parseSQLStringCollectionToSet(final String fieldName, final Record sqlRecord) {
+	public Set<String> parseSQLStringCollectionToSet(final String fieldName, final RetrievedSQLRecord sqlRecord) {
 
 		String[] vals = parseSQLStringCollection(fieldName, sqlRecord);
 		if (vals == null) {
@@ -123,7 +123,7 @@ public class ExtendedSQLFieldTransformer extends SQLFieldTransformer {
 	 *         {@code NULL}.
 	 */
 	@Nullable
-	public Scope parseScope(final String fieldName, final Record sqlRecord) {
+	public Scope parseScope(final String fieldName, final RetrievedSQLRecord sqlRecord) {
 
 		String[] vals = parseSQLStringCollection(fieldName, sqlRecord);
 		if (vals == null) {
@@ -144,7 +144,7 @@ public class ExtendedSQLFieldTransformer extends SQLFieldTransformer {
 	 *         field was {@code NULL}.
 	 */
 	@Nullable
-	public List<LangTag> parseLangTagList(final String fieldName, final Record sqlRecord) {
+	public List<LangTag> parseLangTagList(final String fieldName, final RetrievedSQLRecord sqlRecord) {
 
 		String[] vals = parseSQLStringCollection(fieldName, sqlRecord);
 		if (vals == null) {

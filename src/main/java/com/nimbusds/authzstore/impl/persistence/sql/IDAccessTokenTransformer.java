@@ -4,6 +4,7 @@ import com.nimbusds.authzstore.impl.AccessTokenKey;
 import com.nimbusds.infinispan.persistence.common.InfinispanEntry;
 import com.nimbusds.infinispan.persistence.common.InternalMetadataBuilder;
 import com.nimbusds.infinispan.persistence.sql.ImmutableSQLRecord;
+import com.nimbusds.infinispan.persistence.sql.RetrievedSQLRecord;
 import com.nimbusds.infinispan.persistence.sql.SQLRecord;
 import com.nimbusds.infinispan.persistence.sql.SQLRecordTransformer;
 import com.nimbusds.infinispan.persistence.sql.SQLTableTransformer;
@@ -39,7 +40,6 @@ import org.infinispan.metadata.InternalMetadata;
 import org.infinispan.persistence.spi.PersistenceException;
 import org.jooq.Condition;
 import org.jooq.Field;
-import org.jooq.Record;
 import org.jooq.SQLDialect;
 import org.jooq.impl.DSL;
 
@@ -137,7 +137,7 @@ public class IDAccessTokenTransformer
 				"cnf JSON, " +
 				"PRIMARY KEY (" + KEY_FIELD_NAME + (isMultiTenant ? ", tid" : "") + ")) CHARACTER SET = utf8";
 
-		} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		} else if (SQLDialect.POSTGRES.equals(sqlDialect.family())) {
 			return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
 				KEY_FIELD_NAME + " TEXT NOT NULL, " +
 				(isMultiTenant ? "tid TEXT NOT NULL, " : "") +
@@ -159,7 +159,7 @@ public class IDAccessTokenTransformer
 				"cnf JSON, " +
 				"CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY (" + KEY_FIELD_NAME + (isMultiTenant ? ", tid" : "") + "))";
 
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 			// SQL Server has no CREATE TABLE IF NOT EXISTS, so the table's presence is checked in
 			// sysobjects for a user table first.
 			return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='" + TABLE_NAME + "' and xtype='U') " +
@@ -209,10 +209,10 @@ public class IDAccessTokenTransformer
 			} else if (SQLDialect.MYSQL.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN " +
 					"oth JSON AFTER dat");
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect.family())) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN " +
 					"oth JSON");
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD " +
 					"oth NVARCHAR(2000)");
 			} else {
@@ -229,10 +229,10 @@ public class IDAccessTokenTransformer
 			} else if (SQLDialect.MYSQL.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN " +
 					"cnf JSON AFTER oth");
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect.family())) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN " +
 					"cnf JSON");
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD " +
 					"cnf VARCHAR(100)");
 			} else {
@@ -247,10 +247,10 @@ public class IDAccessTokenTransformer
 			} else if (SQLDialect.MYSQL.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN " +
 					"cld JSON AFTER cll");
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect.family())) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN " +
 					"cld JSON");
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD " +
 					"cld NVARCHAR(2000)");
 			} else {
@@ -265,10 +265,10 @@ public class IDAccessTokenTransformer
 			} else if (SQLDialect.MYSQL.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE  " + TABLE_NAME + " ADD COLUMN " +
 					"ats ENUM('PUBLIC','PAIRWISE') NOT NULL DEFAULT 'PUBLIC' AFTER atl");
-			} else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+			} else if (SQLDialect.POSTGRES.equals(sqlDialect.family())) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME + " ADD COLUMN " +
 					"ats VARCHAR(10) NOT NULL DEFAULT 'PUBLIC'");
-			} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD " +
 					"ats VARCHAR(10) NOT NULL DEFAULT 'PUBLIC'");
 			} else {
@@ -339,7 +339,7 @@ public class IDAccessTokenTransformer
 		fields.put(DSL.field("ats"), ExtendedSQLFieldTransformer.toUpperCaseString(tokenAuthz.getSubjectType()));
 
 		// Microsoft SQL server
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("clm", CustomSQLDataTypes.SQLSERVER_NVARCHAR), sqlTransformer.toSQLCollection(tokenAuthz.getClaimNames()));
 		} else {
 			fields.put(DSL.field("clm"), sqlTransformer.toSQLCollection(tokenAuthz.getClaimNames()));
@@ -348,21 +348,21 @@ public class IDAccessTokenTransformer
 		fields.put(DSL.field("cll"), sqlTransformer.toSQLCollection(tokenAuthz.getClaimsLocales()));
 
 		// Microsoft SQL server
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("cld", CustomSQLDataTypes.SQLSERVER_NVARCHAR), ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getClaimsData()));
 		} else {
 			fields.put(DSL.field("cld"), ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getClaimsData()));
 		}
 
 		// Microsoft SQL server
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("uip", CustomSQLDataTypes.SQLSERVER_NVARCHAR), ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getPresetClaims()));
 		} else {
 			fields.put(DSL.field("uip"), ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getPresetClaims()));
 		}
 
 		// Microsoft SQL server
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("dat", CustomSQLDataTypes.SQLSERVER_NVARCHAR), ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getData()));
 		} else {
 			fields.put(DSL.field("dat"), ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getData()));
@@ -372,7 +372,7 @@ public class IDAccessTokenTransformer
 		JSONObject oth = tokenAuthz.getOtherTopLevelParameters() != null ? new JSONObject(tokenAuthz.getOtherTopLevelParameters()) : null;
 
 		// Microsoft SQL server
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("oth", CustomSQLDataTypes.SQLSERVER_NVARCHAR), ExtendedSQLFieldTransformer.toSQLString(oth));
 		} else {
 			fields.put(DSL.field("oth"), ExtendedSQLFieldTransformer.toSQLString(oth));
@@ -408,7 +408,7 @@ public class IDAccessTokenTransformer
 	}
 
 	@Override
-	public InfinispanEntry<AccessTokenKey, AccessTokenAuthorization> toInfinispanEntry(final Record sqlRecord) {
+	public InfinispanEntry<AccessTokenKey, AccessTokenAuthorization> toInfinispanEntry(final RetrievedSQLRecord sqlRecord) {
 
 		Identifier id = new Identifier(sqlRecord.get("id", String.class));
 

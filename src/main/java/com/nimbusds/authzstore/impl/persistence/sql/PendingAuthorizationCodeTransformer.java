@@ -100,7 +100,7 @@ public class PendingAuthorizationCodeTransformer
 				"PRIMARY KEY (" + KEY_FIELD_NAME + (isMultiTenant ? ", tid" : "") + ")) CHARACTER SET = utf8";
 		}
 		
-		if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+		if (SQLDialect.POSTGRES.equals(sqlDialect.family())) {
 			
 			return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
 				KEY_FIELD_NAME + " TEXT NOT NULL, " +
@@ -110,7 +110,7 @@ public class PendingAuthorizationCodeTransformer
 				"CONSTRAINT pk_pending_codes PRIMARY KEY (" + KEY_FIELD_NAME + (isMultiTenant ? ", tid" : "") + "))";
 		}
 		
-		if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		if ("SQLSERVER2016".equals(sqlDialect.name())) {
 			// SQL Server has no CREATE TABLE IF NOT EXISTS, so the statement checks sysobjects for
 			// a user table ('U') of this name first.
 			return "IF NOT EXISTS " +
@@ -123,7 +123,7 @@ public class PendingAuthorizationCodeTransformer
 					"CONSTRAINT pk_pending_codes PRIMARY KEY (" + KEY_FIELD_NAME + (isMultiTenant ? ", tid" : "") + "))";
 		}
 		
-		if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		if ("ORACLE18C".equals(sqlDialect.name())) {
 			
 			// No existence guard is used here, so running this statement when the table already
 			// exists fails.
@@ -214,13 +214,13 @@ public class PendingAuthorizationCodeTransformer
 		// The JSON text must be bound with a type each database accepts for the authz column:
 		// NVARCHAR for SQL Server, JSON for Postgres and CLOB for Oracle's NCLOB. Other dialects
 		// bind a plain string.
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("authz", CustomSQLDataTypes.SQLSERVER_NVARCHAR), authz.toJSONString());
 			
-		} else if (SQLDialect.POSTGRES_9_5.family().equals(sqlDialect.family())) {
+		} else if (SQLDialect.POSTGRES.family().equals(sqlDialect.family())) {
 			fields.put(DSL.field("authz"), JSON.json(authz.toJSONString()));
 			
-		} else if (SQLDialect.ORACLE.family().equals(sqlDialect.family())) {
+		} else if ("ORACLE".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("authz", SQLDataType.CLOB), DSL.val(authz.toJSONString(), SQLDataType.CLOB));
 			
 		} else {

@@ -3,6 +3,7 @@ package com.nimbusds.authzstore.impl.persistence.sql;
 import com.nimbusds.authzstore.impl.revocation.RevocationEvent;
 import com.nimbusds.infinispan.persistence.common.InfinispanEntry;
 import com.nimbusds.infinispan.persistence.sql.ImmutableSQLRecord;
+import com.nimbusds.infinispan.persistence.sql.RetrievedSQLRecord;
 import com.nimbusds.infinispan.persistence.sql.SQLRecord;
 import com.nimbusds.infinispan.persistence.sql.SQLRecordTransformer;
 import com.nimbusds.oauth2.sdk.id.Actor;
@@ -27,7 +28,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.infinispan.persistence.spi.PersistenceException;
 import org.jooq.Condition;
 import org.jooq.Field;
-import org.jooq.Record;
 import org.jooq.SQLDialect;
 import org.jooq.impl.DSL;
 
@@ -81,7 +81,7 @@ public class RevocationRecordTransformer extends AbstractTransformer implements 
                 "PRIMARY KEY (sub, act, cid" + (isMultiTenant ? ", tid" : "") + ")" +
                 ") CHARACTER SET = utf8";
 
-        } else if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
+        } else if (SQLDialect.POSTGRES.equals(sqlDialect.family())) {
 
             return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME +
                 " (" +
@@ -93,7 +93,7 @@ public class RevocationRecordTransformer extends AbstractTransformer implements 
                 "CONSTRAINT pk_revocation_journal PRIMARY KEY (sub, act, cid" + (isMultiTenant ? ", tid" : "") + ")" +
                 ")";
 
-        } else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+        } else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 
             return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='" + TABLE_NAME + "' and xtype='U') CREATE TABLE " + TABLE_NAME +
                 " (" +
@@ -197,7 +197,7 @@ public class RevocationRecordTransformer extends AbstractTransformer implements 
 
 
     @Override
-    public InfinispanEntry<RevocationEvent, Instant> toInfinispanEntry(final Record sqlRecord) {
+    public InfinispanEntry<RevocationEvent, Instant> toInfinispanEntry(final RetrievedSQLRecord sqlRecord) {
 
         Subject subject = null;
         String subjectString = sqlRecord.get("sub", String.class);

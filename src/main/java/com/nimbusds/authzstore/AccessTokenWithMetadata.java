@@ -2,7 +2,7 @@ package com.nimbusds.authzstore;
 
 import com.nimbusds.oauth2.sdk.Scope;
 import com.nimbusds.oauth2.sdk.id.Identifier;
-import com.nimbusds.oauth2.sdk.token.BearerAccessToken;
+import com.nimbusds.oauth2.sdk.token.AccessToken;
 import com.nimbusds.oauth2.sdk.token.TokenEncoding;
 import com.nimbusds.openid.connect.provider.spi.tokens.AccessTokenAuthorization;
 
@@ -13,11 +13,11 @@ import net.jcip.annotations.Immutable;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * Custom OAuth 2.0 bearer access token with lazy access authorisation
+ * Custom OAuth 2.0 access token with lazy access authorisation
  * retrieval and store metadata.
  */
 @Immutable
-public class BearerAccessTokenWithMetadata extends BearerAccessToken {
+public class AccessTokenWithMetadata extends AccessToken {
 
 
 	/**
@@ -39,8 +39,9 @@ public class BearerAccessTokenWithMetadata extends BearerAccessToken {
 
 
 	/**
-	 * Creates a new OAuth 2.0 bearer access token with metadata.
+	 * Creates a new OAuth 2.0 access token with metadata.
 	 *
+	 * @param type       The token type, e.g. "Bearer" or "DPoP".
 	 * @param value      The token value (not {@code null} or empty
 	 *                   string).
 	 * @param lifetime   The lifetime of the access token, in seconds. Set
@@ -54,7 +55,8 @@ public class BearerAccessTokenWithMetadata extends BearerAccessToken {
 	 * @param identifier The access token identifier, {@code null} if not
 	 *                   applicable.
 	 */
-	private BearerAccessTokenWithMetadata(final String value,
+	private AccessTokenWithMetadata(final String type,
+					final String value,
 					      final long lifetime,
 					      final @Nullable Scope scope,
 					      final TokenEncoding encoding,
@@ -63,7 +65,7 @@ public class BearerAccessTokenWithMetadata extends BearerAccessToken {
 
 		// The parent keeps the value, lifetime and scope; only the encoding, authorisation getter
 		// and identifier live in this class.
-		super(value, lifetime, scope);
+		super(type, value, lifetime, scope);
 		this.encoding = encoding;
 		this.tokenAuthz = tokenAuthz;
 		this.identifier = identifier;
@@ -109,9 +111,10 @@ public class BearerAccessTokenWithMetadata extends BearerAccessToken {
 
 
 	/**
-	 * Creates a new OAuth 2.0 bearer access token with metadata for a
+	 * Creates a new OAuth 2.0 access token with metadata for a
 	 * self-contained encoding.
 	 *
+	 * @param type       The token type.
 	 * @param value      The token value (not {@code null} or empty
 	 *                   string).
 	 * @param lifetime   The lifetime of the access token, in seconds. Set
@@ -122,13 +125,15 @@ public class BearerAccessTokenWithMetadata extends BearerAccessToken {
 	 * @param tokenAuthz The access token authorisation getter, not
 	 *                   {@code null}.
 	 */
-	public static BearerAccessTokenWithMetadata forSelfContained(final String value,
+	public static AccessTokenWithMetadata forSelfContained(final String type,
+								     final String value,
 								     final long lifetime,
 								     final @Nullable Scope scope,
 								     final Supplier<AccessTokenAuthorization> tokenAuthz) {
 		// Self-contained tokens always get a null identifier, so getIdentifier returns null for
 		// them.
-		return new BearerAccessTokenWithMetadata(
+		return new AccessTokenWithMetadata(
+			type,
 			value,
 			lifetime,
 			scope,
@@ -140,9 +145,10 @@ public class BearerAccessTokenWithMetadata extends BearerAccessToken {
 
 
 	/**
-	 * Creates a new OAuth 2.0 bearer access token with metadata for an
+	 * Creates a new OAuth 2.0 access token with metadata for an
 	 * identifier-based encoding.
 	 *
+	 * @param type       The token type.
 	 * @param value      The token value (not {@code null} or empty
 	 *                   string).
 	 * @param lifetime   The lifetime of the access token, in seconds. Set
@@ -154,7 +160,8 @@ public class BearerAccessTokenWithMetadata extends BearerAccessToken {
 	 *                   {@code null}.
 	 * @param identifier The access token identifier, not {@code null}.
 	 */
-	public static BearerAccessTokenWithMetadata forIdentifierBased(final String value,
+	public static AccessTokenWithMetadata forIdentifierBased(final String type,
+								       final String value,
 								       final long lifetime,
 								       final @Nullable Scope scope,
 								       final Supplier<AccessTokenAuthorization> tokenAuthz,
@@ -166,7 +173,8 @@ public class BearerAccessTokenWithMetadata extends BearerAccessToken {
 
 		// The identifier is passed through unchanged, so getIdentifier on these tokens never
 		// returns null.
-		return new BearerAccessTokenWithMetadata(
+		return new AccessTokenWithMetadata(
+			type,
 			value,
 			lifetime,
 			scope,

@@ -33,7 +33,7 @@ import org.apache.commons.lang3.StringUtils;
  * authentication mechanism!
  */
 @Immutable
-public class RefreshTokenCodec {
+public class LegacyRefreshTokenCodec {
 
 
 	/**

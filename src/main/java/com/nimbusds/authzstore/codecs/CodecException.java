@@ -1,0 +1,17 @@
+package com.nimbusds.authzstore.codecs;
+
+/**
+ * Token encoding / decoding exception.
+ */
+public class CodecException extends Exception {
+
+
+	public CodecException(final String message) {
+		super(message);
+	}
+
+
+	public CodecException(final String message, final Throwable cause) {
+		super(message, cause);
+	}
+}
