@@ -1,5 +1,6 @@
 package com.nimbusds.authzstore;
 
+import com.nimbusds.authzstore.impl.EntityBridge;
 import com.nimbusds.common.json.JSON;
 import com.nimbusds.langtag.LangTag;
 import com.nimbusds.langtag.LangTagException;
@@ -30,6 +31,9 @@ import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.hibernate.search.annotations.Analyze;
+import org.hibernate.search.annotations.Field;
+import org.hibernate.search.annotations.FieldBridge;
 
 /**
  * Base authorisation grant (e.g. for an OAuth 2.0 authorisation code, refresh
@@ -41,12 +45,14 @@ public class BaseAuthorization implements ReadOnlyBaseAuthorization {
 	/**
 	 * JSON Web Token (JWT) subject.
 	 */
+	@Field(analyze = Analyze.NO, bridge = @FieldBridge(impl = EntityBridge.class))
 	private final Subject subject;
 
 	
 	/**
 	 * Actor, optional.
 	 */
+	@Field(analyze = Analyze.NO, bridge = @FieldBridge(impl = EntityBridge.class))
 	@Nullable
 	private Actor actor;
 	
@@ -54,6 +60,7 @@ public class BaseAuthorization implements ReadOnlyBaseAuthorization {
 	/**
 	 * The client identifier.
 	 */
+	@Field(analyze = Analyze.NO, bridge = @FieldBridge(impl = EntityBridge.class))
 	private final ClientID clientID;
 
 

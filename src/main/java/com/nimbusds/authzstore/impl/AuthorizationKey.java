@@ -17,6 +17,7 @@ import net.minidev.json.JSONArray;
 
 import org.apache.commons.lang3.StringUtils;
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.infinispan.query.Transformable;
 
 /**
  * Authorisation key (which consists of a subject / client ID tuple).
@@ -26,6 +27,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * {@link Actor} format entity. Otherwise an empty string must be used.
  */
 @Immutable
+@Transformable(transformer = AuthorizationKeyTransformer.class)
 public final class AuthorizationKey extends CompoundKeyWithTID {
 	
 	
