@@ -38,7 +38,6 @@ public class ConfiguredHMACComputer implements HMACComputer {
 	 */
 	public SecretKey getSecretKey() {
 		try {
-			// Unlike computeHMACSHA256, the key is converted without naming an algorithm.
 			return HMAC.extractHMACKey(CachingJWKSetLoader.loadForOP(tenantCtx)).toSecretKey("HmacSHA256");
 		} catch (JOSEException e) {
 			// A missing or ineligible key becomes an unchecked StoreException, so callers of the
