@@ -86,7 +86,7 @@ public class ExpendedTokenMap implements ExpendedTokenRegistry {
 		}
 
 		// The lifespan is truncated to whole seconds; an expiration 90.7 seconds ahead gives 90.
-		long lifespanSeconds = Duration.between(Instant.now(), exp).get(ChronoUnit.SECONDS);
+		long lifespanSeconds = Math.max(0, Duration.between(Instant.now(), exp).get(ChronoUnit.SECONDS));
 		map.put(storedKey, storedValue, lifespanSeconds, TimeUnit.SECONDS);
 	}
 
