@@ -44,7 +44,8 @@ public class Tokens {
 		return o;
 	}
 
-	public String toJSONString() {
+	@Override
+	public String toString() {
 		return toJSONObject().toJSONString();
 	}
 }

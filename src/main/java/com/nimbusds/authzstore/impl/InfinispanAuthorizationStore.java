@@ -943,9 +943,9 @@ public class InfinispanAuthorizationStore
 
 		eventMeters.tokenRefreshes.mark();
 
-		// Rotation applies only to long-lived records with alwaysUpdate set; otherwise the
-		// presented refresh token is returned unchanged.
-		if (authzRecord.isLongLived() && Configuration.from(tenantCtx).refreshToken.alwaysUpdate) {
+		// Rotation applies only to long-lived records with alwaysUpdate set or rotation enabled;
+		// otherwise the presented refresh token is returned unchanged.
+		if (authzRecord.isLongLived() && (Configuration.from(tenantCtx).refreshToken.alwaysUpdate || authzRecord.rotatesRefreshToken().orElse(false))) {
 			// Issue new refresh token, invalidate old
 			ModifiableAuthorizationRecord newAuthzRec = new ModifiableAuthorizationRecord(authzRecord);
 			RefreshTokenFactory.provisionForLongLivedAuthorization(

@@ -162,7 +162,8 @@ public final class MutableAccessTokenAuthorization implements AccessTokenAuthori
 
 	@Override
 	public Subject getLocalSubject() {
-		return localSubject;
+		// A public subject is its own local subject; only a pairwise one needs it set.
+		return localSubject != null || SubjectType.PAIRWISE.equals(subjectType) ? localSubject : subject;
 	}
 
 	public MutableAccessTokenAuthorization withLocalSubject(final Subject localSubject) {
