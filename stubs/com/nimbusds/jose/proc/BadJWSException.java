@@ -9,8 +9,4 @@ public class BadJWSException extends BadJOSEException {
 	public BadJWSException(final String message) {
 		super(message);
 	}
-
-	public BadJWSException(final String message, final Throwable cause) {
-		super(message, cause);
-	}
 }

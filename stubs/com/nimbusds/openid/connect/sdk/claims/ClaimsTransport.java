@@ -3,6 +3,4 @@ package com.nimbusds.openid.connect.sdk.claims;
 
 // Where requested claims are returned (OpenID Connect Core 1.0 section 5.5).
 public enum ClaimsTransport {
-	USERINFO,
-	ID_TOKEN
 }
