@@ -110,8 +110,8 @@ public class StoreCallsTest {
 		example.expendedTokens.put(past, ExpendedTokenType.ACCESS_TOKEN, Instant.now().minusSeconds(5), null, null);
 		assertTrue(example.expendedTokens.isExpended(soon, ExpendedTokenType.ACCESS_TOKEN, null, null));
 		assertFalse(example.expendedTokens.isExpended(soon, ExpendedTokenType.ACCESS_TOKEN, (ts, previousTs) -> false, null));
-		assertFalse(example.expendedTokens.isExpended(past, ExpendedTokenType.ACCESS_TOKEN, null, null));
 		Thread.sleep(1100);
+		assertFalse(example.expendedTokens.isExpended(past, ExpendedTokenType.ACCESS_TOKEN, null, null));
 		assertFalse(example.expendedTokens.isExpended(soon, ExpendedTokenType.ACCESS_TOKEN, null, null));
 	}
 }
