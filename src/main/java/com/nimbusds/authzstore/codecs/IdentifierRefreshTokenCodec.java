@@ -201,7 +201,7 @@ public class IdentifierRefreshTokenCodec {
 					    final Secret secret,
 					    final TenantContext tenantCtx) {
 
-		// A fresh 16-byte random secret per token keeps tokens with equal plain text distinct.
+		// The secret, fresh for each new token, keeps tokens with equal plain text distinct.
 		// AES-SIV is deterministic, so the same plain text and associated data would otherwise
 		// give the same ciphertext.
 		return encrypt(

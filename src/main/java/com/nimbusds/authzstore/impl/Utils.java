@@ -128,9 +128,6 @@ public class Utils {
 	
 	
 	/**
-	 * Prevents instantiation.
-	 */
-	/**
 	 * Truncates the specified instant to whole seconds.
 	 *
 	 * @param instant The instant, {@code null} if none.
@@ -144,5 +141,8 @@ public class Utils {
 	}
 	
 	
+	/**
+	 * Prevents instantiation.
+	 */
 	private Utils() {}
 }
