@@ -79,6 +79,7 @@ import net.minidev.json.JSONValue;
 
 import org.infinispan.metadata.InternalMetadata;
 import org.jooq.DSLContext;
+import org.jooq.Field;
 import org.jooq.Record;
 import org.jooq.SQLDialect;
 import org.jooq.impl.DSL;
@@ -149,6 +150,20 @@ public class PersistenceExample {
 		r.setPresetUserInfoClaims(json("{\"groups\":[\"admin\"]}"));
 		r.setData(json("{\"note\":\"example\"}"));
 		return new InfinispanEntry<>(new AuthorizationKey(sub, act, cid, null), r, null);
+	}
+
+
+	/** A long-lived authorisation record that leaves the optional fields out, as an import often does. */
+	public static InfinispanEntry<AuthorizationKey, AuthorizationRecord> sparseAuthorizationRecord() {
+
+		ModifiableAuthorizationRecord r = new ModifiableAuthorizationRecord(new Subject("zoe"), new ClientID("app9"));
+		r.setScope(new Scope("openid", "calendar.read"));
+		r.setLongLived(true);
+		r.setAccessTokenLifetime(1800L);
+		r.setAccessTokenEncoding(TokenEncoding.SELF_CONTAINED);
+		r.setIssuer(new Issuer("https://op.example.com"));
+		r.setIssueDate(T);
+		return new InfinispanEntry<>(new AuthorizationKey(r.getSubject(), r.getClientID()), r, null);
 	}
 
 
@@ -236,6 +251,8 @@ public class PersistenceExample {
 
 			boolean ok = check("SQL authorisation record", authorizationRecord(false),
 				sqlRoundTrip(db, authzTransformer, authorizationRecord(false)));
+			ok &= check("SQL authorisation record without optional fields", sparseAuthorizationRecord(),
+				sqlRoundTrip(db, authzTransformer, sparseAuthorizationRecord()));
 			ok &= check("SQL ID access token", accessToken(),
 				sqlRoundTrip(db, new com.nimbusds.authzstore.impl.persistence.sql.IDAccessTokenTransformer(), accessToken()));
 			ok &= check("SQL pending code", pendingCode(),
@@ -272,11 +289,14 @@ public class PersistenceExample {
 		}
 
 		SQLRecord sqlRecord = transformer.toSQLRecord(entry);
+		// Null values as a plain null: jOOQ binds them as varchar, which PostgreSQL refuses for TEXT[] and JSON columns
+		Map<Field<?>, Object> fields = new HashMap<>(sqlRecord.fields());
+		fields.replaceAll((field, value) -> value != null ? value : DSL.inline((Object) null));
 		db.insertInto(DSL.table(transformer.getTableName()))
-			.set(sqlRecord.fields())
+			.set(fields)
 			.onConflict(sqlRecord.keyColumns())
 			.doUpdate()
-			.set(sqlRecord.fields())
+			.set(fields)
 			.execute();
 
 		Record record = db.selectFrom(DSL.table(transformer.getTableName()))
