@@ -28,9 +28,16 @@ public class Base64URL implements JSONAware, Serializable {
 		return encode(text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	// Lenient decoding: characters outside the alphabet are skipped
+	/**
+	 * Decodes the value with the URL-safe alphabet. A value with a character outside it is refused: it gives no bytes,
+	 * which no signature, MAC or cipher text check that the callers make passes.
+	 */
 	public byte[] decode() {
-		return Base64.getMimeDecoder().decode(value.replace('-', '+').replace('_', '/'));
+		try {
+			return Base64.getUrlDecoder().decode(value);
+		} catch (IllegalArgumentException e) {
+			return new byte[0];
+		}
 	}
 
 	public String decodeToString() {

@@ -15,9 +15,18 @@ public class TenantResolver {
 		return singleTenantCtx;
 	}
 
-	/** Resolves by the {@code Issuer} and {@code Tenant-ID} request headers, both optional. */
+	/**
+	 * Resolves by the {@code Issuer} and {@code Tenant-ID} request headers, both optional. The single tenant has no
+	 * tenant ID, and an issuer must equal its own.
+	 */
 	public TenantContext resolveTenantContext(final String issuer, final String tenantID)
 		throws TenantUnavailableException {
+		if (tenantID != null) {
+			throw new TenantUnavailableException("Invalid Tenant-ID header: No tenant with ID " + tenantID);
+		}
+		if (issuer != null && (singleTenantCtx.getIssuer() == null || ! issuer.equals(singleTenantCtx.getIssuer().getValue()))) {
+			throw new TenantUnavailableException("Invalid Issuer header: No tenant with issuer " + issuer);
+		}
 		return singleTenantCtx;
 	}
 }

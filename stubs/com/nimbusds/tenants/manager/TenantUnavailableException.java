@@ -5,4 +5,9 @@ package com.nimbusds.tenants.manager;
 public class TenantUnavailableException extends Exception {
 
 	private static final long serialVersionUID = 1L;
+
+	/** @param message The message naming what couldn't be resolved. */
+	public TenantUnavailableException(final String message) {
+		super(message);
+	}
 }

@@ -25,6 +25,13 @@ public class ErrorAnswersTest {
 	}
 
 	@Test
+	public void badRequestOnUnknownTenant() throws Exception {
+		assertError(400, "invalid_request", WebApp.call("GET", "/config", null, null, WebApp.API_TOKEN, "Issuer", "https://unknown.example"));
+		assertError(400, "invalid_request", WebApp.call("GET", "/config", null, null, WebApp.API_TOKEN, "Tenant-ID", "t1"));
+		assertEquals(200, WebApp.call("GET", "/config", null, null, WebApp.API_TOKEN, "Issuer", "http://localhost:8080").statusCode());
+	}
+
+	@Test
 	public void badRequestOnBadBody() throws Exception {
 		assertError(400, "missing_body", WebApp.call("POST", "/authorizations", "application/json", " "));
 		assertError(400, "invalid_json", WebApp.call("POST", "/authorizations", "application/json", "{\"sub\":"));

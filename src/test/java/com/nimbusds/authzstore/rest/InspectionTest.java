@@ -44,6 +44,15 @@ public class InspectionTest {
 	}
 
 	@Test
+	public void refusesSelfContainedAccessTokenWithCharacterOutsideAlphabet() throws Exception {
+		String at = (String) tokens("{\"sub\":\"insp-erin\",\"cid\":\"insp-c2\",\"scp\":[\"openid\"],\"ate\":\"SELF_CONTAINED\"}").get("access_token");
+		int sig = at.lastIndexOf('.') + 1;
+		HttpResponse<String> r = form("/inspection", "access_token", at.substring(0, sig + 4) + "!*" + at.substring(sig + 4));
+		assertEquals(404, r.statusCode());
+		assertEquals("invalid_access_token", ((JSONObject) json(r)).get("error"));
+	}
+
+	@Test
 	public void inspectsRefreshToken() throws Exception {
 		String rt = (String) tokens("{\"sub\":\"insp-dave\",\"cid\":\"insp-c3\",\"scp\":[\"openid\"],\"lng\":true,\"irt\":true}").get("refresh_token");
 		HttpResponse<String> r = form("/inspection", "refresh_token", rt);

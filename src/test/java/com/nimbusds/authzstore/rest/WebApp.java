@@ -46,12 +46,13 @@ public final class WebApp {
 		return call(method, path, contentType, body, API_TOKEN);
 	}
 
-	/** Sends a request with the given API token (none when null). */
-	public static HttpResponse<String> call(final String method, final String path, final String contentType, final String body, final String token) throws Exception {
+	/** Sends a request with the given API token (none when null) and other headers as name, value pairs. */
+	public static HttpResponse<String> call(final String method, final String path, final String contentType, final String body, final String token, final String... headers) throws Exception {
 		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(start() + path))
 			.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
 		if (contentType != null) b.header("Content-Type", contentType);
 		if (token != null) b.header("Authorization", "Bearer " + token);
+		if (headers.length > 0) b.headers(headers);
 		return CLIENT.send(b.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
