@@ -16,6 +16,11 @@ public final class OctetSequenceKey extends JWK {
 		b64("k", true);
 	}
 
+	/** The key value as a secret key with no algorithm named ("NONE"). */
+	public SecretKey toSecretKey() {
+		return toSecretKey("NONE");
+	}
+
 	public SecretKey toSecretKey(final String jcaAlg) {
 		return new SecretKeySpec(member("k").decode(), jcaAlg);
 	}

@@ -18,6 +18,11 @@ public class DefaultJWTClaimsVerifier<C> implements JWTClaimsSetVerifier<C> {
 
 	private final Set<String> requiredClaims;
 
+	/** Checks the expiration and not-before times only. */
+	public DefaultJWTClaimsVerifier() {
+		this(null, null);
+	}
+
 	/**
 	 * @param exactMatchClaims The claims that must be present with these values, {@code null} if none.
 	 * @param requiredClaims   The names of the claims that must be present, {@code null} if none.

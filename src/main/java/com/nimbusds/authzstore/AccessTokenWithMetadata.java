@@ -57,11 +57,11 @@ public class AccessTokenWithMetadata extends AccessToken {
 	 */
 	private AccessTokenWithMetadata(final String type,
 					final String value,
-					      final long lifetime,
-					      final @Nullable Scope scope,
-					      final TokenEncoding encoding,
-					      final Supplier<AccessTokenAuthorization> tokenAuthz,
-					      final @Nullable Identifier identifier) {
+					final long lifetime,
+					final @Nullable Scope scope,
+					final TokenEncoding encoding,
+					final Supplier<AccessTokenAuthorization> tokenAuthz,
+					final @Nullable Identifier identifier) {
 
 		// The parent keeps the value, lifetime and scope; only the encoding, authorisation getter
 		// and identifier live in this class.
@@ -126,10 +126,10 @@ public class AccessTokenWithMetadata extends AccessToken {
 	 *                   {@code null}.
 	 */
 	public static AccessTokenWithMetadata forSelfContained(final String type,
-								     final String value,
-								     final long lifetime,
-								     final @Nullable Scope scope,
-								     final Supplier<AccessTokenAuthorization> tokenAuthz) {
+							       final String value,
+							       final long lifetime,
+							       final @Nullable Scope scope,
+							       final Supplier<AccessTokenAuthorization> tokenAuthz) {
 		// Self-contained tokens always get a null identifier, so getIdentifier returns null for
 		// them.
 		return new AccessTokenWithMetadata(
@@ -161,11 +161,11 @@ public class AccessTokenWithMetadata extends AccessToken {
 	 * @param identifier The access token identifier, not {@code null}.
 	 */
 	public static AccessTokenWithMetadata forIdentifierBased(final String type,
-								       final String value,
-								       final long lifetime,
-								       final @Nullable Scope scope,
-								       final Supplier<AccessTokenAuthorization> tokenAuthz,
-								       final Identifier identifier) {
+								 final String value,
+								 final long lifetime,
+								 final @Nullable Scope scope,
+								 final Supplier<AccessTokenAuthorization> tokenAuthz,
+								 final Identifier identifier) {
 		// Identifier-based tokens must carry an identifier; rejecting null here keeps the rule
 		// that only self-contained tokens have none.
 		if (identifier == null)

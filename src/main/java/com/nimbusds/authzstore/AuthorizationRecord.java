@@ -14,19 +14,25 @@ public interface AuthorizationRecord extends ReadOnlyBaseAuthorization {
 
 
 	/**
-	 * Returns the refresh token, {@code null} if not set.
+	 * Returns the refresh token.
+	 *
+	 * @return The refresh token, {@code null} if not set.
 	 */
 	@Nullable RefreshToken getRefreshToken();
 
 
 	/**
-	 * Returns the refresh token issue date, {@code null} if not set.
+	 * Returns the refresh token issue date.
+	 *
+	 * @return The refresh token issue date, {@code null} if not set.
 	 */
 	@Nullable Instant getRefreshTokenIssueDate();
 
 
 	/**
-	 * Returns the record update date, {@code null} if not set.
+	 * Returns the record update date.
+	 *
+	 * @return The record update date, {@code null} if not set.
 	 */
 	@Nullable Instant getUpdateDate();
 }

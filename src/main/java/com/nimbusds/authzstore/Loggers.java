@@ -21,5 +21,8 @@ public final class Loggers {
 	public static final Logger AUTHZ_STORE_LOG = LogManager.getLogger("AUTHZ_STORE");
 
 
+	/**
+	 * Prevents public instantiation.
+	 */
 	private Loggers() {}
 }

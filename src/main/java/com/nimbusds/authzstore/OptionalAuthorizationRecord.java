@@ -31,7 +31,9 @@ public final class OptionalAuthorizationRecord {
 
 
 	/**
-	 * Returns {@code true} if no record is held.
+	 * Checks if no record is held.
+	 *
+	 * @return {@code true} if no record is held, else {@code false}.
 	 */
 	public boolean isNone() {
 		return record == null;
@@ -39,7 +41,9 @@ public final class OptionalAuthorizationRecord {
 
 
 	/**
-	 * Returns the record, {@code null} if none.
+	 * Returns the held record.
+	 *
+	 * @return The record, {@code null} if none.
 	 */
 	public @Nullable AuthorizationRecord get() {
 		return record;

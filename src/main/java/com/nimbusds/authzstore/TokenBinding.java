@@ -49,7 +49,7 @@ public final class TokenBinding {
 	 */
 	public TokenBinding() {
 		// No mTLS or DPoP binding, and refresh tokens are not bound with DPoP.
-		this(null, null, false, null);
+		this(null, null, false);
 	}
 	
 	
@@ -65,11 +65,31 @@ public final class TokenBinding {
 	 * @param issueRefreshTokenWithDPoP Specifies if a refresh token should
 	 *                                  be issued with DPoP. Rare case,
 	 *                                  {@code jwkCnf} must be set.
-	 * @param sidKey                   The subject session key,
-	 *                                 {@code null} if not applicable.
 	 */
 	public TokenBinding(@Nullable final X509CertificateConfirmation clientCnfX5t,
-			    @Nullable final JWKThumbprintConfirmation jwkCnf, final boolean issueRefreshTokenWithDPoP,
+			    @Nullable final JWKThumbprintConfirmation jwkCnf, final boolean issueRefreshTokenWithDPoP) {
+		this(clientCnfX5t, jwkCnf, issueRefreshTokenWithDPoP, null);
+	}
+	
+	
+	/**
+	 * Creates a new instance with a subject session key.
+	 *
+	 * @param clientCnfX5t             The client X.509 certificate
+	 *                                 confirmation thumbprint (mTLS),
+	 *                                 {@code null} if not applicable.
+	 * @param jwkCnf                   JWK thumbprint confirmation
+	 *                                 (DPoP), {@code null} if not
+	 *                                 applicable.
+	 * @param issueRefreshTokenWithDPoP Specifies if a refresh token should
+	 *                                  be issued with DPoP. Rare case,
+	 *                                  {@code jwkCnf} must be set.
+	 * @param sidKey                    The subject session key,
+	 *                                  {@code null} if not applicable.
+	 */
+	public TokenBinding(@Nullable final X509CertificateConfirmation clientCnfX5t,
+			    @Nullable final JWKThumbprintConfirmation jwkCnf,
+			    final boolean issueRefreshTokenWithDPoP,
 			    @Nullable final Base64URL sidKey) {
 		// Nothing checks that jwkCnf is set when issueRefreshTokenWithDPoP is true. With jwkCnf
 		// null, the refresh token getter returns null whatever the flag says.

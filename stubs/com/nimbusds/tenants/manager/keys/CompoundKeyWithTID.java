@@ -18,4 +18,10 @@ public abstract class CompoundKeyWithTID implements JSONAware {
 	public TID getTenantID() {
 		return tenantID;
 	}
+
+	/** The JSON form of the key. */
+	@Override
+	public String toString() {
+		return toJSONString();
+	}
 }

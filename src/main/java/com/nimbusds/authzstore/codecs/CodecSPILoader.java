@@ -45,5 +45,8 @@ public final class CodecSPILoader {
 	}
 
 
+	/**
+	 * Prevents public instantiation.
+	 */
 	private CodecSPILoader() {}
 }

@@ -55,7 +55,7 @@ public class DefaultSelfContainedAccessTokenCodec implements SelfContainedAccess
 	/**
 	 * Claims verifier.
 	 */
-	private final JWTClaimsSetVerifier jwtClaimsVerifier = new DefaultJWTClaimsVerifier(null, null);
+	private final JWTClaimsSetVerifier jwtClaimsVerifier = new DefaultJWTClaimsVerifier();
 
 
 	/**

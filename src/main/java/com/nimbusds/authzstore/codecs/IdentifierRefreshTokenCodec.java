@@ -189,6 +189,32 @@ public class IdentifierRefreshTokenCodec {
 	 * @param clientID The client ID. Must not be {@code null}.
 	 * @param jkt      The JWK thumbprint confirmation, {@code null}
 	 *                 if not specified.
+	 * @param tenantCtx The tenant context. Must not be {@code null}.
+	 *
+	 * @return The refresh token.
+	 */
+	public static RefreshToken generate(final Subject subject,
+					    final @Nullable Actor actor,
+					    final ClientID clientID,
+					    final @Nullable JWKThumbprintConfirmation jkt,
+					    final TenantContext tenantCtx) {
+
+		// A fresh 16-byte random secret per token keeps tokens with equal plain text distinct.
+		// AES-SIV is deterministic, so the same plain text and associated data would otherwise
+		// give the same ciphertext.
+		return generate(subject, actor, clientID, jkt, new Secret(SECRET_BYTE_LENGTH), tenantCtx);
+	}
+
+
+	/**
+	 * Generates a refresh token based on identifier and the specified
+	 * secret, to recreate a token with the secret of a previous one.
+	 *
+	 * @param subject  The subject. Must not be {@code null}.
+	 * @param actor    The actor, {@code null} if not specified.
+	 * @param clientID The client ID. Must not be {@code null}.
+	 * @param jkt      The JWK thumbprint confirmation, {@code null}
+	 *                 if not specified.
 	 * @param secret   The secret. Must not be {@code null}.
 	 * @param tenantCtx The tenant context. Must not be {@code null}.
 	 *
@@ -201,9 +227,6 @@ public class IdentifierRefreshTokenCodec {
 					    final Secret secret,
 					    final TenantContext tenantCtx) {
 
-		// The secret, fresh for each new token, keeps tokens with equal plain text distinct.
-		// AES-SIV is deterministic, so the same plain text and associated data would otherwise
-		// give the same ciphertext.
 		return encrypt(
 			encodePlainText(subject, actor, clientID, jkt),
 			secret,

@@ -34,5 +34,8 @@ public final class JWTIDUtils {
 	}
 
 
+	/**
+	 * Prevents public instantiation.
+	 */
 	private JWTIDUtils() {}
 }

@@ -30,12 +30,22 @@ public interface PairwiseAccessTokenSubjectCodec {
 	/**
 	 * Encodes a pairwise subject for the specified sector and local
 	 * subject.
+	 *
+	 * @param sectorID     The sector ID. Must not be {@code null}.
+	 * @param localSubject The local subject. Must not be {@code null}.
+	 *
+	 * @return The pairwise subject.
 	 */
 	Subject encodeSubject(final SectorID sectorID, final Subject localSubject);
 
 
 	/**
 	 * Extracts the local subject from the specified pairwise subject.
+	 *
+	 * @param pairwiseSubject The pairwise subject. Must not be
+	 *                        {@code null}.
+	 *
+	 * @return The local subject.
 	 */
 	Subject extractLocalSubject(final Subject pairwiseSubject);
 }

@@ -169,8 +169,8 @@ public class AccessTokenMap {
 			authz.withLocalSubject(pairwiseCodec.extractLocalSubject(authz.getSubject()));
 		}
 
-		// get() passes the stored, hashed key, so the JWT ID is derived from the hashed identifier
-		// and not from the token value.
+		// get() passes the stored key, hashed unless found under the legacy plain key, so the JWT
+		// ID is derived from the hashed identifier in the usual case and not from the token value.
 		authz.withJWTID(JWTIDUtils.computeForIdentifierBasedAccessToken(key.getIdentifier()));
 
 		authz.withExpirationTime(computeExpiration(created, lifespan));

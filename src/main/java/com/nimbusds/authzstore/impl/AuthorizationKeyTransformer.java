@@ -28,6 +28,6 @@ public class AuthorizationKeyTransformer implements Transformer {
 	
 	@Override
 	public String toString(final Object o) {
-		return ((AuthorizationKey) o).toJSONString();
+		return o.toString();
 	}
 }

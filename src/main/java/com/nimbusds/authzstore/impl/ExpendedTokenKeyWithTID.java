@@ -38,6 +38,8 @@ public final class ExpendedTokenKeyWithTID extends CompoundKeyWithTID {
 
 	/**
 	 * Returns the expended token key.
+	 *
+	 * @return The expended token key.
 	 */
 	public ExpendedTokenKey getKey() {
 		return key;
@@ -47,6 +49,8 @@ public final class ExpendedTokenKeyWithTID extends CompoundKeyWithTID {
 	/**
 	 * Returns the key as a JSON array: the key, then the tenant ID if
 	 * set.
+	 *
+	 * @return The JSON array string.
 	 */
 	@Override
 	public String toJSONString() {
@@ -56,12 +60,6 @@ public final class ExpendedTokenKeyWithTID extends CompoundKeyWithTID {
 			jsonArray.add(getTenantID().getValue());
 		}
 		return jsonArray.toJSONString();
-	}
-
-
-	@Override
-	public String toString() {
-		return toJSONString();
 	}
 
 

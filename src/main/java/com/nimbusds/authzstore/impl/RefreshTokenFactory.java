@@ -225,7 +225,6 @@ public final class RefreshTokenFactory {
 				authz.getActor(),
 				authz.getClientID(),
 				jkt,
-				new Secret(IdentifierRefreshTokenCodec.SECRET_BYTE_LENGTH),
 				tenantCtx);
 		}
 	}

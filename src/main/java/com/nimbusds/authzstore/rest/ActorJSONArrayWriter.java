@@ -14,6 +14,13 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 public class ActorJSONArrayWriter extends JSONArrayWriter<Actor> {
 
 
+	/**
+	 * Creates a new actor JSON array writer.
+	 *
+	 * @param writer       The writer to stream to. Must not be
+	 *                     {@code null}.
+	 * @param noDuplicates If {@code true} duplicate actors are skipped.
+	 */
 	public ActorJSONArrayWriter(final Writer writer, final boolean noDuplicates) {
 		super(writer, noDuplicates);
 	}

@@ -30,6 +30,8 @@ public class SPIInitContext implements InitContext {
 	/**
 	 * Returns the servlet context, e.g. to read a plug-in's
 	 * configuration resource.
+	 *
+	 * @return The servlet context.
 	 */
 	public ServletContext getServletContext() {
 		return servletContext;

@@ -43,6 +43,9 @@ public final class AESSIV {
 	 * @param tenantCtx The tenant context. Must not be {@code null}.
 	 *
 	 * @return The cipher text (synthetic IV and encrypted text).
+	 *
+	 * @throws StoreException If the subject encryption key couldn't be
+	 *                        loaded.
 	 */
 	public static Base64URL encrypt(final Base64URL clearText, final TenantContext tenantCtx) {
 		byte[][] keys = loadKeys(tenantCtx);
@@ -58,7 +61,8 @@ public final class AESSIV {
 	 *
 	 * @return The clear text.
 	 *
-	 * @throws StoreException If decryption failed.
+	 * @throws StoreException If the subject encryption key couldn't be
+	 *                        loaded or decryption failed.
 	 */
 	public static Base64URL decrypt(final Base64URL cipherText, final TenantContext tenantCtx) {
 		byte[][] keys = loadKeys(tenantCtx);
@@ -70,5 +74,8 @@ public final class AESSIV {
 	}
 
 
+	/**
+	 * Prevents public instantiation.
+	 */
 	private AESSIV() {}
 }

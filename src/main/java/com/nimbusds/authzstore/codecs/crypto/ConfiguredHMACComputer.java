@@ -38,7 +38,8 @@ public class ConfiguredHMACComputer implements HMACComputer {
 	 */
 	public SecretKey getSecretKey() {
 		try {
-			return HMAC.extractHMACKey(CachingJWKSetLoader.loadForOP(tenantCtx)).toSecretKey("HmacSHA256");
+			// Unlike computeHMACSHA256, the key is converted without naming an algorithm.
+			return HMAC.extractHMACKey(CachingJWKSetLoader.loadForOP(tenantCtx)).toSecretKey();
 		} catch (JOSEException e) {
 			// A missing or ineligible key becomes an unchecked StoreException, so callers of the
 			// HMACComputer interface need no checked exception.

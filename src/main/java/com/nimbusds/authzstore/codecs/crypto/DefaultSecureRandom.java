@@ -13,11 +13,16 @@ public final class DefaultSecureRandom {
 
 	/**
 	 * Returns the shared secure random generator.
+	 *
+	 * @return The secure random generator.
 	 */
 	public static SecureRandom getInstance() {
 		return INSTANCE;
 	}
 
 
+	/**
+	 * Prevents public instantiation.
+	 */
 	private DefaultSecureRandom() {}
 }

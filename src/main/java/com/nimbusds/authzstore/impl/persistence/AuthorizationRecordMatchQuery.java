@@ -72,7 +72,8 @@ public final class AuthorizationRecordMatchQuery extends SimpleMatchQuery<String
 	 */
 	public static @NonNull AuthorizationRecordMatchQuery forSubject(final @NonNull Subject subject, final @Nullable TID tenantID) {
 		
-		// The field names "sub", "act" and "cid" are the only keys these factories produce.
+		// The field names "sub", "act" and "cid" are the only field keys these factories
+		// produce; getMatchMap adds "tid" when a tenant ID is set.
 		return new AuthorizationRecordMatchQuery("sub", subject.getValue(), tenantID);
 	}
 	
