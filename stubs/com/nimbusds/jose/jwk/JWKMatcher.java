@@ -67,11 +67,6 @@ public final class JWKMatcher {
 			return this;
 		}
 
-		public Builder maxKeySize(final int bits) {
-			matcher.criteria.put("max_size", bits);
-			return this;
-		}
-
 		public JWKMatcher build() {
 			return matcher;
 		}
@@ -86,8 +81,7 @@ public final class JWKMatcher {
 			&& allows("alg", jwk.getAlgorithm()) && allows("size", jwk.size())
 			&& (! Boolean.TRUE.equals(criteria.get("has_kid")) || jwk.getKeyID() != null)
 			&& (! Boolean.TRUE.equals(criteria.get("private_only")) || jwk.isPrivate())
-			&& jwk.size() >= (Integer) criteria.getOrDefault("min_size", 0)
-			&& jwk.size() <= (Integer) criteria.getOrDefault("max_size", Integer.MAX_VALUE);
+			&& jwk.size() >= (Integer) criteria.getOrDefault("min_size", 0);
 	}
 
 	@Override

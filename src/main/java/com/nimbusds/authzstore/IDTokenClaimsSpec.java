@@ -199,8 +199,8 @@ public class IDTokenClaimsSpec implements JSONAware {
 	
 	@Override
 	public int hashCode() {
-		// This hashes the ready claims object directly, while equals compares their JSON form.
-		return Objects.hash(readyClaims, claimsToSource, claimsToSourceLocales, claimsData);
+		// The ready claims are hashed in their JSON form, as equals compares them.
+		return Objects.hash(readyClaims.toJSONObject(), claimsToSource, claimsToSourceLocales, claimsData);
 	}
 	
 	

@@ -279,6 +279,9 @@ public class ModifiableAuthorizationRecord extends BaseAuthorization implements 
 			assert previousVersion.getSubject().equals(getSubject());
 			assert previousVersion.getClientID().equals(getClientID());
 			setIssueDate(previousVersion.getIssueDate());
+		} else if (getIssueDate() == null) {
+			// A new record without an issue date is issued now.
+			setIssueDate(Instant.now());
 		}
 		// The update date is always reset to now, also for a new record with no previous version.
 		updateDate = Instant.now();

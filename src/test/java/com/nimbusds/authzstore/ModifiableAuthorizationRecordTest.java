@@ -30,4 +30,16 @@ public class ModifiableAuthorizationRecordTest {
 			assertThrows(bad, ParseException.class, () -> ModifiableAuthorizationRecord.parse(bad));
 		}
 	}
+
+	@Test
+	public void newRecordIsIssuedWhenItsTimestampsAreUpdated() throws Exception {
+		ModifiableAuthorizationRecord rec = ModifiableAuthorizationRecord.parse("{\"sub\":\"alice\",\"cid\":\"c1\"}");
+		rec.updateTimestamps(null);
+		assertNotNull(rec.getIssueDate());
+		assertNotNull(rec.getUpdateDate());
+
+		ModifiableAuthorizationRecord issued = ModifiableAuthorizationRecord.parse("{\"sub\":\"alice\",\"cid\":\"c1\",\"iat\":1700000000}");
+		issued.updateTimestamps(null);
+		assertEquals(Instant.ofEpochSecond(1700000000L), issued.getIssueDate());
+	}
 }

@@ -57,7 +57,9 @@ public final class StoreCallsExample implements AutoCloseable {
 
 	public final TenantContext tenantCtx;
 
-	/** The expended token registry on the same cache manager. */
+	/** The cache manager that the store runs on, and the expended token registry on it. */
+	public final EmbeddedCacheManager cacheManager;
+
 	public final ExpendedTokenMap expendedTokens;
 
 	private final ServletContextEvent event;
@@ -96,7 +98,8 @@ public final class StoreCallsExample implements AutoCloseable {
 		}
 		store = (InspectableAuthorizationStore) attrs.get(Launcher.STORE_CTX_ATTRIBUTE_NAME);
 		tenantCtx = ((TenantResolver) attrs.get(TenantManagerLauncher.TENANT_RESOLVER_CTX_ATTRIBUTE_NAME)).resolveTenantContext((TID) null);
-		expendedTokens = new ExpendedTokenMap((EmbeddedCacheManager) attrs.get(EmbeddedCacheManager.class.getName()));
+		cacheManager = (EmbeddedCacheManager) attrs.get(EmbeddedCacheManager.class.getName());
+		expendedTokens = new ExpendedTokenMap(cacheManager);
 	}
 
 	private static String text(final Element e, final String tag) {

@@ -63,7 +63,7 @@ public final class JWSFacility {
 	 */
 	public static JWKSelector getSigningRSAKeySelector(final JWSAlgorithm alg) {
 
-		// Only private RSA keys with an ID, a signature use and a size from 1024 to 2048 bits
+		// Only private RSA keys with an ID, a signature use and a size of at least 2048 bits
 		// qualify; the null entry admits keys without a declared algorithm.
 		JWKMatcher matcher = new JWKMatcher.Builder()
 			.keyType(KeyType.RSA)
@@ -71,8 +71,7 @@ public final class JWSFacility {
 			.keyUses(KeyUse.SIGNATURE)
 			.algorithms(alg,null)
 			.privateOnly(true)
-			.minKeySize(1024)
-			.maxKeySize(2048)
+			.minKeySize(2048)
 			.build();
 
 		return new JWKSelector(matcher);

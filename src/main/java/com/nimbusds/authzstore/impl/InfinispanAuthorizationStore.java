@@ -350,8 +350,14 @@ public class InfinispanAuthorizationStore
 			}
 		}
 
-		// Grant match - redeem code
-		codeMap.remove(codeKey, tenantCtx.getTenantID());
+		// Grant match - redeem code; only the request that removes it gets tokens, a concurrent
+		// one that read the same code finds it gone
+		if (codeMap.remove(codeKey, tenantCtx.getTenantID()) == null) {
+			Loggers.AUTHZ_STORE_LOG.info("[AS0203]{} Invalid authorization code grant: Expired or previously redeemed code: client_id[claimed]={} code={} redirect_uri={}",
+				LogUtils.log(tenantCtx),
+				clientID, codeGrant.getAuthorizationCode(), codeGrant.getRedirectionURI());
+			return null;
+		}
 
 		// Generate tokens
 		Tokens tokens = putAndGetTokens(authorization, tokenBinding, tokenSPICtx, tenantCtx);

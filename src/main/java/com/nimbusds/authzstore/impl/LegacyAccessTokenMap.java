@@ -302,20 +302,21 @@ public class LegacyAccessTokenMap {
 		
 		mapWorkArounds.clearCacheIfStateless();
 		
-		CloseableIterator<String> iterator = map.keySet().iterator();
-		String rawKey;
-		while (iterator.hasNext()) {
-			rawKey = iterator.next();
+		try (CloseableIterator<String> iterator = map.keySet().iterator()) {
+			String rawKey;
+			while (iterator.hasNext()) {
+				rawKey = iterator.next();
 			
-			Pair<TID,String> decoded = KeyWithTID.decode(rawKey);
+				Pair<TID,String> decoded = KeyWithTID.decode(rawKey);
 			
-			// A null tenant lets every key through, including keys that belong to tenants.
-			if (tenantID != null && ! tenantID.equals(decoded.getLeft())) {
-				continue;
+				// A null tenant lets every key through, including keys that belong to tenants.
+				if (tenantID != null && ! tenantID.equals(decoded.getLeft())) {
+					continue;
+				}
+				// Consumers receive the bare identifier with the tenant part stripped; callers that
+				// need the cache key must encode it again with the tenant.
+				consumer.accept(new Identifier(decoded.getRight()));
 			}
-			// Consumers receive the bare identifier with the tenant part stripped; callers that
-			// need the cache key must encode it again with the tenant.
-			consumer.accept(new Identifier(decoded.getRight()));
 		}
 	}
 	

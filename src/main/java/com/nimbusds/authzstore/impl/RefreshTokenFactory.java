@@ -184,12 +184,12 @@ public final class RefreshTokenFactory {
 			if (authz.getRefreshTokenIssueDate() == null) {
 
 				// The clock restarts only when there was no expiring token before: no previous
-				// record, no refresh token, or a previous lifetime of 0. Otherwise the previous
-				// issue date is carried over, possibly null, so re-provisioning does not extend
-				// expiry.
+				// record, no refresh token, or a previous lifetime that is absent, 0 or negative.
+				// Otherwise the previous issue date is carried over, so re-provisioning does not
+				// extend expiry.
 				if (previousAuthz == null ||
 					! previousAuthz.issuesRefreshToken() ||
-					(previousAuthz.getRefreshTokenLifetime().isPresent() && previousAuthz.getRefreshTokenLifetime().get() == 0)) {
+					previousAuthz.getRefreshTokenLifetime().orElse(0L) <= 0) {
 
 					authz.setRefreshTokenIssueDate(now);
 

@@ -2,10 +2,13 @@ package com.nimbusds.authzstore.impl;
 
 import static org.junit.Assert.*;
 
+import com.nimbusds.authzstore.AccessTokenWithMetadata;
 import com.nimbusds.authzstore.Authorization;
 import com.nimbusds.authzstore.StoreCallsExample;
 import com.nimbusds.authzstore.TokenBinding;
+import com.nimbusds.authzstore.impl.revocation.RevocationJournal;
 import com.nimbusds.authzstore.spi.TokenEncoderSPIContext;
+import com.nimbusds.common.store.StoreException;
 import com.nimbusds.oauth2.sdk.AuthorizationCode;
 import com.nimbusds.oauth2.sdk.AuthorizationCodeGrant;
 import com.nimbusds.oauth2.sdk.id.ClientID;
@@ -15,10 +18,15 @@ import com.nimbusds.oauth2.sdk.pkce.CodeVerifier;
 import com.nimbusds.oauth2.sdk.token.Tokens;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.infinispan.notifications.Listener;
+import org.infinispan.notifications.cachelistener.annotation.CacheEntryVisited;
+import org.infinispan.notifications.cachelistener.event.CacheEntryVisitedEvent;
 import org.junit.Test;
 
-/** The PKCE rule of the code exchange (RFC 7636 4.6), on the store as {@link StoreCallsExample} starts it. */
+/** The code exchange and revocation check rules, on the store as {@link StoreCallsExample} starts it. */
 public class InfinispanAuthorizationStoreTest {
 
 	private static final URI CB = URI.create("https://app.example/cb");
@@ -46,6 +54,48 @@ public class InfinispanAuthorizationStoreTest {
 			AuthorizationCode noChallenge = example.store.putAndGetAuthorizationCode(StoreCallsExample.authorization("pkce-alice", CLIENT.getValue()), example.tenantCtx);
 			assertNull(exchange(example, noChallenge, VERIFIER));
 			assertNotNull(exchange(example, noChallenge, null));
+		}
+	}
+
+	/** Runs another request once, right after the first read of a code map entry. */
+	@Listener
+	public static class SecondRequest {
+
+		private Runnable request;
+
+		SecondRequest(final Runnable request) {
+			this.request = request;
+		}
+
+		@CacheEntryVisited
+		public void visited(final CacheEntryVisitedEvent<?, ?> event) {
+			Runnable r = request;
+			if (! event.isPre() && r != null) {
+				request = null;
+				r.run();
+			}
+		}
+	}
+
+	@Test
+	public void concurrentExchangesOfOneCodeGiveOneTokenSet() throws Exception {
+		try (StoreCallsExample example = new StoreCallsExample()) {
+			AuthorizationCode code = example.store.putAndGetAuthorizationCode(StoreCallsExample.authorization("race-alice", CLIENT.getValue()), example.tenantCtx);
+			List<Tokens> second = new ArrayList<>();
+			example.cacheManager.getCache(AuthorizationCodeMap.MAP_NAME).addListener(new SecondRequest(() -> second.add(exchange(example, code, null))));
+			Tokens first = exchange(example, code, null);
+			assertNotNull(second.get(0));
+			assertNull(first);
+		}
+	}
+
+	@Test
+	public void accessTokenIsNotPassedWhenTheRevocationJournalCannotBeRead() throws Exception {
+		try (StoreCallsExample example = new StoreCallsExample()) {
+			AccessTokenWithMetadata token = example.store.createAccessToken(StoreCallsExample.authorization("journal-alice", CLIENT.getValue()), new TokenBinding(), new TokenEncoderSPIContext(), example.tenantCtx);
+			assertNotNull(example.store.inspect(token, false, null, example.tenantCtx));
+			example.cacheManager.getCache(RevocationJournal.MAP_NAME).stop();
+			assertThrows(StoreException.class, () -> example.store.inspect(token, false, null, example.tenantCtx));
 		}
 	}
 

@@ -148,4 +148,13 @@ public class AuthorizationsTest {
 		assertEquals("invalid_authz_object", obj(post("?import=true", "{\"sub\":\"t10a-put\",\"cid\":\"t10a-p\",\"lng\":true,\"iat\":1893456000}")).get("error"));
 		assertEquals("invalid_authz_object", obj(WebApp.call("PUT", "/authorizations", JSON, "{\"sub\":\"t10a-put\",\"cid\":\"t10a-p\",\"lng\":true,\"uat\":1893456000}")).get("error"));
 	}
+
+	@Test
+	public void updateFromANonExpiringToAnExpiringRefreshTokenStartsItsClock() throws Exception {
+		assertEquals(200, post("?return=tokens", "{\"sub\":\"t10a-rtl\",\"cid\":\"t10a-r\",\"scp\":[\"openid\"],\"lng\":true,\"irt\":true,\"rtl\":-1}").statusCode());
+		assertEquals(204, WebApp.call("PUT", "/authorizations", JSON, "{\"sub\":\"t10a-rtl\",\"cid\":\"t10a-r\",\"scp\":[\"openid\"],\"lng\":true,\"irt\":true,\"rtl\":3600}").statusCode());
+		JSONObject rec = obj(WebApp.call("GET", "/authorizations?subject=t10a-rtl&client_id=t10a-r", null, null));
+		assertEquals(3600L, ((Number) rec.get("rtl")).longValue());
+		assertNotNull(rec.get("rti"));
+	}
 }

@@ -38,7 +38,7 @@ public final class JWKsSpec {
 
 
 		/**
-		 * RSA signing keys of 1024 to 2048 bits, use "sig".
+		 * RSA signing keys of at least 2048 bits, use "sig".
 		 */
 		public static final class RotatedRSASigning {
 
@@ -50,8 +50,7 @@ public final class JWKsSpec {
 					.keyUses(KeyUse.SIGNATURE)
 					.algorithms(alg, null)
 					.privateOnly(true)
-					.minKeySize(1024)
-					.maxKeySize(2048)
+					.minKeySize(2048)
 					.build());
 			}
 		}

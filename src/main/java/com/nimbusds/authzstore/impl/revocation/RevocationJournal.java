@@ -2,6 +2,7 @@ package com.nimbusds.authzstore.impl.revocation;
 
 import com.nimbusds.authzstore.Loggers;
 import com.nimbusds.common.infinispan.CacheWorkArounds;
+import com.nimbusds.common.store.StoreException;
 import com.nimbusds.infinispan.persistence.common.workarounds.EntryCountResolver;
 import com.nimbusds.oauth2.sdk.id.Actor;
 import com.nimbusds.oauth2.sdk.id.ClientID;
@@ -90,17 +91,19 @@ public class RevocationJournal {
 	 *                        {@code null}.
 	 *
 	 * @return The timestamp, {@code null} if not found.
+	 *
+	 * @throws StoreException If the journal couldn't be read.
 	 */
 	@Nullable
 	private Instant getTimeStamp(final RevocationEvent revocationEvent) {
-		// A lookup failure counts as no revocation, so the token passes that step instead of the
-		// whole check failing.
+		// A lookup failure fails the whole check, so no token passes a journal that couldn't be
+		// read.
 		try {
 			return journal.get(revocationEvent);
 		} catch (Exception e) {
-			Loggers.AUTHZ_STORE_LOG.error("[AS0271] Error retrieving timestamp for revocation event, ignoring: {}", e.getMessage(), e);
+			Loggers.AUTHZ_STORE_LOG.error("[AS0271] Error retrieving timestamp for revocation event: {}", e.getMessage(), e);
+			throw new StoreException("Couldn't check the revocation journal: " + e.getMessage(), e);
 		}
-		return null;
 	}
 	
 	

@@ -133,9 +133,8 @@ class BaseAuthorizationTransformer {
 			}
 		}
 
-		// The access token lifetime must be present: get() throws if the Optional is empty,
-		// aborting the write.
-		item.withLong("atl", baseAuthorization.getAccessTokenLifetime().get());
+		// An absent access token lifetime is not written; on load atl is then left unset.
+		baseAuthorization.getAccessTokenLifetime().ifPresent(atl -> item.withLong("atl", atl));
 
 		// Encodings other than self-contained and identifier leave ate unset, which loads back as
 		// no encoding set.

@@ -280,13 +280,14 @@ public class AuthorizationRecordTransformer
 		
 		Set<Condition> conditions = new HashSet<>();
 
-		// sub and cid are always matched, but act is matched only when the key has an actor, so a
-		// key without an actor also matches rows that have one; tid is matched only when the key
-		// carries a tenant.
+		// sub, act and cid are always matched, a key without an actor matching the empty act that
+		// stands for none; tid is matched only when the key carries a tenant.
 		conditions.add(DSL.field("sub", String.class).equal(key.getSubject().getValue()));
 
 		if (key.getActor() != null) {
 			conditions.add(DSL.field("act", String.class).equal(key.getActor().getSubject().getValue()));
+		} else {
+			conditions.add(DSL.field("act", String.class).equal(""));
 		}
 
 		conditions.add(DSL.field("cid", String.class).equal(key.getClientID().getValue()));

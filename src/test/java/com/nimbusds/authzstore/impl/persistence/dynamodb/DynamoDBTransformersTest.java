@@ -48,16 +48,16 @@ public class DynamoDBTransformersTest {
 	@Test
 	public void testRefreshTokenSettingsFollowIRT() {
 		ModifiableAuthorizationRecord r = new ModifiableAuthorizationRecord(new Subject("alice"), new ClientID("123"));
-		r.setAccessTokenLifetime(600L); // required in stored records
 		r.setRefreshTokenMaxIdle(3600L);
 		r.setAllowsIDTokenRefresh(true);
 		var entry = new InfinispanEntry<AuthorizationKey, AuthorizationRecord>(new AuthorizationKey(r.getSubject(), r.getClientID()), r, null);
 		AuthorizationRecordTransformer t = new AuthorizationRecordTransformer();
 		Item item = t.toItem(entry);
-		assertFalse(item.hasAttribute("rtm") || item.hasAttribute("idr") || item.hasAttribute("scp"));
+		assertFalse(item.hasAttribute("rtm") || item.hasAttribute("idr") || item.hasAttribute("scp") || item.hasAttribute("atl"));
 		AuthorizationRecord read = dynamoDBRoundTrip(t, entry).getValue();
 		assertEquals(0L, read.getRefreshTokenMaxIdleTime());
 		assertFalse(read.allowsIDTokenRefresh());
+		assertFalse(read.getAccessTokenLifetime().isPresent());
 
 		// With refresh tokens an absent rotation setting reads as no rotation
 		r.setIssuesRefreshToken(true);

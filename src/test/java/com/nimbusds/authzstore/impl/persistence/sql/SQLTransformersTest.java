@@ -80,10 +80,12 @@ public class SQLTransformersTest {
 
 
 	@Test
-	public void testMandatoryFieldsOnly() {
+	public void testMandatoryFieldsOnly() throws Exception {
 		ModifiableAuthorizationRecord r = new ModifiableAuthorizationRecord(new Subject("alice"), new ClientID("123"));
 		r.setLongLived(true);
 		var authz = new InfinispanEntry<AuthorizationKey, AuthorizationRecord>(new AuthorizationKey(r.getSubject(), r.getClientID()), r, null);
+		// beside the record of the same subject and client with an actor
+		sqlRoundTrip(db, new AuthorizationRecordTransformer(), authorizationRecord(false));
 		assertEquals(view(authz), view(sqlRoundTrip(db, new AuthorizationRecordTransformer(), authz)));
 
 		// No expiry: acl keeps its -1 default and no lifespan is invented
