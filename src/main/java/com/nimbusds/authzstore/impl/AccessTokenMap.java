@@ -348,14 +348,15 @@ public class AccessTokenMap {
 
 		// Stored keys are the hashed keys, so the consumer receives hashed identifiers and not
 		// token values.
-		CloseableIterator iterator = map.keySet().iterator();
-		while (iterator.hasNext()) {
-			AccessTokenKey storedKey = (AccessTokenKey) iterator.next();
-			// A null tenant ID passes every key, from all tenants.
-			if (tenantID != null && ! tenantID.equals(storedKey.getTenantID())) {
-				continue;
+		try (CloseableIterator iterator = map.keySet().iterator()) {
+			while (iterator.hasNext()) {
+				AccessTokenKey storedKey = (AccessTokenKey) iterator.next();
+				// A null tenant ID passes every key, from all tenants.
+				if (tenantID != null && ! tenantID.equals(storedKey.getTenantID())) {
+					continue;
+				}
+				consumer.accept(storedKey.getIdentifier());
 			}
-			consumer.accept(storedKey.getIdentifier());
 		}
 	}
 

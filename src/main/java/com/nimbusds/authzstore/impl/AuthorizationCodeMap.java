@@ -138,14 +138,15 @@ public class AuthorizationCodeMap {
 
 		mapWorkArounds.clearCacheIfStateless();
 
-		CloseableIterator<AuthorizationCodeKey> iterator = map.keySet().iterator();
-		AuthorizationCodeKey codeKey;
-		while (iterator.hasNext()) {
-			codeKey = iterator.next();
-			// A null tenant matches every key. Otherwise only keys with an equal tenant pass, so
-			// keys stored without a tenant are skipped.
-			if (tenantID == null || tenantID.equals(codeKey.getTenantID())) {
-				consumer.accept(codeKey);
+		try (CloseableIterator<AuthorizationCodeKey> iterator = map.keySet().iterator()) {
+			AuthorizationCodeKey codeKey;
+			while (iterator.hasNext()) {
+				codeKey = iterator.next();
+				// A null tenant matches every key. Otherwise only keys with an equal tenant pass, so
+				// keys stored without a tenant are skipped.
+				if (tenantID == null || tenantID.equals(codeKey.getTenantID())) {
+					consumer.accept(codeKey);
+				}
 			}
 		}
 	}

@@ -130,17 +130,17 @@ public class ExpendedTokenMap implements ExpendedTokenRegistry {
 
 		mapWorkArounds.clearCacheIfStateless();
 
-		CloseableIterator iterator = map.keySet().iterator();
+		try (CloseableIterator iterator = map.keySet().iterator()) {
+			while (iterator.hasNext()) {
+				var storedKey = (ExpendedTokenKeyWithTID)iterator.next();
 
-		while (iterator.hasNext()) {
-			var storedKey = (ExpendedTokenKeyWithTID)iterator.next();
+				// With a null tenant ID every key is passed on, regardless of its stored tenant.
+				if (tenantID != null && ! tenantID.equals(storedKey.getTenantID())) {
+					continue;
+				}
 
-			// With a null tenant ID every key is passed on, regardless of its stored tenant.
-			if (tenantID != null && ! tenantID.equals(storedKey.getTenantID())) {
-				continue;
+				consumer.accept(storedKey.getKey());
 			}
-
-			consumer.accept(storedKey.getKey());
 		}
 	}
 

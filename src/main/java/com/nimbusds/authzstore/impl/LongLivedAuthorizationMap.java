@@ -504,16 +504,16 @@ public class LongLivedAuthorizationMap {
 
 			applyTimeout(cacheQuery);
 
-			ResultIterator<AuthorizationRecord> resultIt = cacheQuery.iterator();
+			try (ResultIterator<AuthorizationRecord> resultIt = cacheQuery.iterator()) {
+				while (resultIt.hasNext()) {
 
-			while (resultIt.hasNext()) {
+					AuthorizationRecord rec = resultIt.next();
 
-				AuthorizationRecord rec = resultIt.next();
-
-				// Only checked when assertions are enabled. It guards against the keyword query
-				// returning records for a different subject.
-				assert subject.equals(rec.getSubject());
-				consumer.accept(rec);
+					// Only checked when assertions are enabled. It guards against the keyword query
+					// returning records for a different subject.
+					assert subject.equals(rec.getSubject());
+					consumer.accept(rec);
+				}
 			}
 		}
 	}
@@ -551,16 +551,16 @@ public class LongLivedAuthorizationMap {
 
 			applyTimeout(cacheQuery);
 
-			ResultIterator<AuthorizationRecord> resultIt = cacheQuery.iterator();
+			try (ResultIterator<AuthorizationRecord> resultIt = cacheQuery.iterator()) {
+				while (resultIt.hasNext()) {
 
-			while (resultIt.hasNext()) {
+					AuthorizationRecord rec = resultIt.next();
 
-				AuthorizationRecord rec = resultIt.next();
-
-				// Only the actor's subject is compared, so records whose actors share a subject
-				// but differ in other attributes still pass.
-				assert actor.getSubject().equals(rec.getActor().getSubject());
-				consumer.accept(rec);
+					// Only the actor's subject is compared, so records whose actors share a subject
+					// but differ in other attributes still pass.
+					assert actor.getSubject().equals(rec.getActor().getSubject());
+					consumer.accept(rec);
+				}
 			}
 		}
 	}
@@ -598,14 +598,14 @@ public class LongLivedAuthorizationMap {
 
 			applyTimeout(cacheQuery);
 
-			ResultIterator<AuthorizationRecord> resultIt = cacheQuery.iterator();
+			try (ResultIterator<AuthorizationRecord> resultIt = cacheQuery.iterator()) {
+				while (resultIt.hasNext()) {
 
-			while (resultIt.hasNext()) {
+					AuthorizationRecord rec = resultIt.next();
 
-				AuthorizationRecord rec = resultIt.next();
-
-				assert clientID.equals(rec.getClientID());
-				consumer.accept(rec);
+					assert clientID.equals(rec.getClientID());
+					consumer.accept(rec);
+				}
 			}
 		}
 	}

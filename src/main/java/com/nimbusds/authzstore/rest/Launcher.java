@@ -217,9 +217,10 @@ public class Launcher implements ServletContextListener {
 	@Override
 	public void contextDestroyed(final ServletContextEvent event) {
 
-		// Assumes contextInitialized completed. If it failed before the store was built,
-		// authzStore is still null here.
-		authzStore.shutdown();
+		// If contextInitialized failed before the store was built, authzStore is still null here.
+		if (authzStore != null) {
+			authzStore.shutdown();
+		}
 		Loggers.MAIN_LOG.info("[AS0411] Shut down authorization store");
 	}
 }

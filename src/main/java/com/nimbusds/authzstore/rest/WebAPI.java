@@ -399,9 +399,8 @@ public class WebAPI extends Application {
 			
 		} else if (StringUtils.isNotBlank(refreshToken)) {
 			
-			// The client ID is optional here and is passed as null when absent. An empty but
-			// non-null string is still wrapped.
-			Tokens tokens = authzStore.refresh(clientID != null ? new ClientID(clientID) : null, new RefreshToken(refreshToken), new TokenBinding(), new TokenEncoderSPIContext(), tenantCtx);
+			// The client ID is optional here and is passed as null when absent or blank.
+			Tokens tokens = authzStore.refresh(StringUtils.isNotBlank(clientID) ? new ClientID(clientID) : null, new RefreshToken(refreshToken), new TokenBinding(), new TokenEncoderSPIContext(), tenantCtx);
 			
 			if (tokens == null) {
 				return ErrorResponse.invalidRefreshToken();

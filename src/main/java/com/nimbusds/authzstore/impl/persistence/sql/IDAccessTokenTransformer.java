@@ -234,7 +234,7 @@ public class IDAccessTokenTransformer
 					"cnf JSON");
 			} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD " +
-					"cnf VARCHAR(100)");
+					"cnf NVARCHAR(100)");
 			} else {
 				throw new PersistenceException("Unsupported SQL dialect: " + sqlDialect);
 			}
