@@ -18,14 +18,19 @@ public final class JSONObjectUtils {
 
 	public static JSONObject parse(final String s)
 		throws ParseException {
-		Object o;
+		Object o = parseJSON(s);
+		if (!(o instanceof JSONObject)) throw new ParseException("The JSON entity is not an object");
+		return (JSONObject) o;
+	}
+
+	/** Parses any JSON entity; shared with {@link JSONArrayUtils#parse}. */
+	static Object parseJSON(final String s)
+		throws ParseException {
 		try {
-			o = new JSONParser(JSONParser.MODE_RFC4627).parse(s);
+			return new JSONParser(JSONParser.MODE_RFC4627).parse(s);
 		} catch (net.minidev.json.parser.ParseException | RuntimeException e) {
 			throw new ParseException("Invalid JSON: " + e.getMessage(), e);
 		}
-		if (!(o instanceof JSONObject)) throw new ParseException("The JSON entity is not an object");
-		return (JSONObject) o;
 	}
 
 	private static <T> T get(final JSONObject o, final String key, final Class<T> clazz)
