@@ -34,6 +34,10 @@ public class CacheManagerLauncher implements ServletContextListener {
 	@Override
 	public void contextDestroyed(final ServletContextEvent event) {
 
-		((EmbeddedCacheManager) event.getServletContext().getAttribute(EmbeddedCacheManager.class.getName())).stop();
+		// If contextInitialized failed, no cache manager was placed in the servlet context.
+		EmbeddedCacheManager cacheManager = (EmbeddedCacheManager) event.getServletContext().getAttribute(EmbeddedCacheManager.class.getName());
+		if (cacheManager != null) {
+			cacheManager.stop();
+		}
 	}
 }
