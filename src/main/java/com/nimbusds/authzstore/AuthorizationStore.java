@@ -219,11 +219,10 @@ public interface AuthorizationStore extends Store {
 	 *
 	 * @param token                   The access token to inspect. Must
 	 *                                not be {@code null}.
-	 * @param requirePresentInStore   {@code true} if the token must be
-	 *                                present in the store (for
-	 *                                revocation checking), else
+	 * @param revokeToken             {@code true} if the token is to be
+	 *                                revoked after inspection, else
 	 *                                {@code false}.
-	 * @param astokenAudience         The expected audience, {@code null}
+	 * @param aud                     The expected audience, {@code null}
 	 *                                if not applicable.
 	 * @param tenantCtx               The tenant context. Must not be
 	 *                                {@code null}.
@@ -233,8 +232,8 @@ public interface AuthorizationStore extends Store {
 	 */
 	@Nullable
 	AccessTokenAuthorization inspect(final AccessToken token,
-					 final boolean requirePresentInStore,
-					 final @Nullable Audience astokenAudience,
+					 final boolean revokeToken,
+					 final @Nullable Audience aud,
 					 final TenantContext tenantCtx);
 
 
