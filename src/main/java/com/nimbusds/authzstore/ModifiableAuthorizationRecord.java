@@ -1,9 +1,7 @@
 package com.nimbusds.authzstore;
 
-import com.nimbusds.langtag.LangTag;
 import com.nimbusds.oauth2.sdk.ParseException;
 import com.nimbusds.oauth2.sdk.Scope;
-import com.nimbusds.oauth2.sdk.id.Audience;
 import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.Subject;
 import com.nimbusds.oauth2.sdk.token.RefreshToken;
@@ -12,7 +10,6 @@ import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
@@ -96,20 +93,16 @@ public class ModifiableAuthorizationRecord extends BaseAuthorization implements 
 		setIssuer(baseAuthz.getIssuer());
 		setIssueDate(baseAuthz.getIssueDate());
 		if (baseAuthz.getAudienceList() != null) {
-			List<Audience> audienceList = new ArrayList<>(baseAuthz.getAudienceList());
-			setAudienceList(audienceList);
+			setAudienceList(new ArrayList<>(baseAuthz.getAudienceList()));
 		}
 		if (baseAuthz.getClaimNames() != null) {
-			final Set<String> userInfoClaimNames = new HashSet<>(baseAuthz.getClaimNames());
-			setClaimNames(userInfoClaimNames);
+			setClaimNames(new HashSet<>(baseAuthz.getClaimNames()));
 		}
 		if (baseAuthz.getSavedClaimNames() != null) {
-			final Set<String> userInfoClaimNames = new HashSet<>(baseAuthz.getSavedClaimNames());
-			setSavedClaimNames(userInfoClaimNames);
+			setSavedClaimNames(new HashSet<>(baseAuthz.getSavedClaimNames()));
 		}
 		if (baseAuthz.getClaimsLocales() != null) {
-			List<LangTag> userInfoClaimsLocales = new ArrayList<>(baseAuthz.getClaimsLocales());
-			setClaimsLocales(userInfoClaimsLocales);
+			setClaimsLocales(new ArrayList<>(baseAuthz.getClaimsLocales()));
 		}
 		// Claims data is passed by reference, not copied, so the source and this record share the
 		// same JSON object.
@@ -165,20 +158,16 @@ public class ModifiableAuthorizationRecord extends BaseAuthorization implements 
 		setIssueDate(authorizationRecord.getIssueDate());
 		setUpdateDate(authorizationRecord.getUpdateDate());
 		if (authorizationRecord.getAudienceList() != null) {
-			List<Audience> audienceList = new ArrayList<>(authorizationRecord.getAudienceList());
-			setAudienceList(audienceList);
+			setAudienceList(new ArrayList<>(authorizationRecord.getAudienceList()));
 		}
 		if (authorizationRecord.getClaimNames() != null) {
-			final Set<String> userInfoClaimNames = new HashSet<>(authorizationRecord.getClaimNames());
-			setClaimNames(userInfoClaimNames);
+			setClaimNames(new HashSet<>(authorizationRecord.getClaimNames()));
 		}
 		if (authorizationRecord.getSavedClaimNames() != null) {
-			final Set<String> userInfoClaimNames = new HashSet<>(authorizationRecord.getSavedClaimNames());
-			setSavedClaimNames(userInfoClaimNames);
+			setSavedClaimNames(new HashSet<>(authorizationRecord.getSavedClaimNames()));
 		}
 		if (authorizationRecord.getClaimsLocales() != null) {
-			List<LangTag> userInfoClaimsLocales = new ArrayList<>(authorizationRecord.getClaimsLocales());
-			setClaimsLocales(userInfoClaimsLocales);
+			setClaimsLocales(new ArrayList<>(authorizationRecord.getClaimsLocales()));
 		}
 		// Claims data is shared with the source record rather than copied.
 		setClaimsData(authorizationRecord.getClaimsData());
