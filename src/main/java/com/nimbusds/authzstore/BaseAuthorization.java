@@ -894,7 +894,7 @@ public class BaseAuthorization implements ReadOnlyBaseAuthorization {
 
 		// The access token lifetime is written whenever it is present, regardless of any other
 		// flag.
-		accessTokenLifetime.ifPresent(aLong -> o.put("atl", aLong));
+		accessTokenLifetime.ifPresent(lifetime -> o.put("atl", lifetime));
 
 		o.put("ate", accessTokenEncoding.toString());
 
@@ -1057,15 +1057,15 @@ public class BaseAuthorization implements ReadOnlyBaseAuthorization {
 		}
 
 		if (o.containsKey("ate")) {
-			String tokenType = JSONObjectUtils.getString(o, "ate");
+			String encoding = JSONObjectUtils.getString(o, "ate");
 			// The comparison ignores case. Any value other than the two known encodings fails the
 			// parse instead of falling back to the default.
-			if (tokenType.equalsIgnoreCase(TokenEncoding.IDENTIFIER.toString())) {
+			if (encoding.equalsIgnoreCase(TokenEncoding.IDENTIFIER.toString())) {
 				authz.setAccessTokenEncoding(TokenEncoding.IDENTIFIER);
-			} else if (tokenType.equalsIgnoreCase(TokenEncoding.SELF_CONTAINED.toString())) {
+			} else if (encoding.equalsIgnoreCase(TokenEncoding.SELF_CONTAINED.toString())) {
 				authz.setAccessTokenEncoding(TokenEncoding.SELF_CONTAINED);
 			} else {
-				throw new ParseException("Invalid access token encoding: " + tokenType);
+				throw new ParseException("Invalid access token encoding: " + encoding);
 			}
 		}
 
