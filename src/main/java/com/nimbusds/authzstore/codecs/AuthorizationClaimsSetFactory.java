@@ -116,7 +116,7 @@ public class AuthorizationClaimsSetFactory {
 		// Rejects both a null and an empty claim set. A factory that emits no claims can't be
 		// built.
 		if (CollectionUtils.isEmpty(claims)) {
-			throw new IllegalArgumentException("The selfContainedClaims must not be null or empty");
+			throw new IllegalArgumentException("The claims must not be null or empty");
 		}
 
 		if (! SUPPORTED_CLAIMS.containsAll(claims)) {

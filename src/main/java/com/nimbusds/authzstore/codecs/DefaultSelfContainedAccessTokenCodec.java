@@ -77,7 +77,7 @@ public class DefaultSelfContainedAccessTokenCodec implements SelfContainedAccess
 						    final JWEFacility jweFacility) {
 
 		if (claimsSetFactory == null) {
-			throw new IllegalArgumentException("The JWT selfContainedClaims set factory must not be null");
+			throw new IllegalArgumentException("The JWT claims set factory must not be null");
 		}
 		this.claimsSetFactory = claimsSetFactory;
 
