@@ -258,7 +258,7 @@ public class LegacyRefreshTokenCodec {
 		}
 
 		if (StringUtils.isBlank(tokens[0])) {
-			throw new CodecException("Invalid refresh token encoding: Blank " + "subject");
+			throw new CodecException("Invalid refresh token encoding: Blank subject");
 		}
 
 		// The decoder is lenient, so malformed base64 is not rejected here and may yield an odd
@@ -266,7 +266,7 @@ public class LegacyRefreshTokenCodec {
 		Subject subject = new Subject(new String(Base64.decodeBase64(tokens[0]), CHARSET));
 
 		if (StringUtils.isBlank(tokens[1])) {
-			throw new CodecException("Invalid refresh token encoding: Blank " + "client_id");
+			throw new CodecException("Invalid refresh token encoding: Blank client_id");
 		}
 
 		ClientID clientID = new ClientID(new String(Base64.decodeBase64(tokens[1]), CHARSET));
@@ -276,7 +276,7 @@ public class LegacyRefreshTokenCodec {
 		// A secret decoding to zero bytes is refused, so a token must carry a non-empty random
 		// part.
 		if (secret.getValueBytes().length == 0) {
-			throw new CodecException("Invalid refresh token encoding: Blank " + "secret");
+			throw new CodecException("Invalid refresh token encoding: Blank secret");
 		}
 
 		Actor actor = null;
@@ -284,7 +284,7 @@ public class LegacyRefreshTokenCodec {
 		// A fourth part, if present, must not be blank; it becomes the delegating actor's subject.
 		if (tokens.length > 3) {
 			if (StringUtils.isBlank(tokens[3])) {
-				throw new CodecException("Invalid refresh token encoding: Blank " + "actor");
+				throw new CodecException("Invalid refresh token encoding: Blank actor");
 			}
 
 			actor = new Actor(new Subject(new String(Base64.decodeBase64(tokens[3]), CHARSET)));
