@@ -348,9 +348,9 @@ public class AccessTokenMap {
 
 		// Stored keys are the hashed keys, so the consumer receives hashed identifiers and not
 		// token values.
-		try (CloseableIterator iterator = map.keySet().iterator()) {
+		try (CloseableIterator<AccessTokenKey> iterator = map.keySet().iterator()) {
 			while (iterator.hasNext()) {
-				AccessTokenKey storedKey = (AccessTokenKey) iterator.next();
+				AccessTokenKey storedKey = iterator.next();
 				// A null tenant ID passes every key, from all tenants.
 				if (tenantID != null && ! tenantID.equals(storedKey.getTenantID())) {
 					continue;

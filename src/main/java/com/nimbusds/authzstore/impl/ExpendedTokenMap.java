@@ -130,9 +130,9 @@ public class ExpendedTokenMap implements ExpendedTokenRegistry {
 
 		mapWorkArounds.clearCacheIfStateless();
 
-		try (CloseableIterator iterator = map.keySet().iterator()) {
+		try (CloseableIterator<ExpendedTokenKeyWithTID> iterator = map.keySet().iterator()) {
 			while (iterator.hasNext()) {
-				var storedKey = (ExpendedTokenKeyWithTID)iterator.next();
+				var storedKey = iterator.next();
 
 				// With a null tenant ID every key is passed on, regardless of its stored tenant.
 				if (tenantID != null && ! tenantID.equals(storedKey.getTenantID())) {
