@@ -193,7 +193,7 @@ public class IDAccessTokenTransformer implements LDAPEntryTransformer<AccessToke
 
 		// Save any X.509 certificate confirmation
 		if (tokenAuthz.getClientCertificateConfirmation() != null) {
-			attrs.add(new Attribute(LDAP_ATTRIBUTE_CNF, ((JSONObject)tokenAuthz.getClientCertificateConfirmation().toJWTClaim().getValue()).toJSONString()));
+			attrs.add(new Attribute(LDAP_ATTRIBUTE_CNF, tokenAuthz.getClientCertificateConfirmation().toJWTClaim().getValue().toJSONString()));
 		}
 
 		InternalMetadata meta = infinispanEntry.getMetadata();

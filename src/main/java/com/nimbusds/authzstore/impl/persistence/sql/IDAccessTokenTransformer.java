@@ -382,7 +382,7 @@ public class IDAccessTokenTransformer
 		// the JSON object value of the confirmation claim and restored by parsing that object on
 		// load.
 		if (tokenAuthz.getClientCertificateConfirmation() != null) {
-			fields.put(DSL.field("cnf"), ExtendedSQLFieldTransformer.toSQLString((JSONObject) tokenAuthz.getClientCertificateConfirmation().toJWTClaim().getValue()));
+			fields.put(DSL.field("cnf"), ExtendedSQLFieldTransformer.toSQLString(tokenAuthz.getClientCertificateConfirmation().toJWTClaim().getValue()));
 		}
 
 		InternalMetadata meta = entry.getMetadata();
@@ -415,7 +415,7 @@ public class IDAccessTokenTransformer
 		// The tenant ID is read only when the multi-tenant manager is loaded, so the key shape on
 		// load follows this process's mode rather than the row. A multi-tenant table read in
 		// single-tenant mode yields keys without a tenant.
-		final TID tenantID = isMultiTenant ? new TID((String)sqlRecord.get("tid", String.class)) : null;
+		final TID tenantID = isMultiTenant ? new TID(sqlRecord.get("tid", String.class)) : null;
 
 		// The key is rebuilt from "id" and, in multi-tenant mode, "tid", mirroring toSQLRecord.
 		AccessTokenKey compositeKey = new AccessTokenKey(id, tenantID);

@@ -260,7 +260,7 @@ public class PendingAuthorizationCodeTransformer
 		InternalMetadataBuilder metadataBuilder = new InternalMetadataBuilder();
 		// Unboxing fails with a NullPointerException if acl is SQL NULL. Rows created by the DDL
 		// above default to -1 instead.
-		long acl = (Long)sqlRecord.get("acl", Long.class);
+		long acl = sqlRecord.get("acl", Long.class);
 		// Only a positive acl sets an expiry. A value of -1 or 0 leaves the entry with no
 		// lifespan.
 		if (acl > 0) {
