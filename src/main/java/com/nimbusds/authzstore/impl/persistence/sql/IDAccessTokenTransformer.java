@@ -75,9 +75,7 @@ public class IDAccessTokenTransformer
 
 		// The multi-tenant flag is fixed at init and shapes the schema, the keys and the record
 		// reads.
-		boolean isMultiTenant = TenantManager.isLoadedMultiTenant();
-
-		this.isMultiTenant = isMultiTenant;
+		this.isMultiTenant = TenantManager.isLoadedMultiTenant();
 		this.sqlDialect = initParams.sqlDialect();
 		// Built once per init. The record conversion methods rely on init having run first.
 		this.sqlTransformer = new ExtendedSQLFieldTransformer(initParams.sqlDialect());
