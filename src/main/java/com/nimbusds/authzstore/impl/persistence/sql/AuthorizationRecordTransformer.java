@@ -335,8 +335,8 @@ public class AuthorizationRecordTransformer
 		fields.put(DSL.field("sub"), authzRec.getSubject().getValue());
 		// An empty string stands for "no actor"; toInfinispanEntry maps blank act values back to a
 		// null actor.
-		String stringValue = authzRec.getActor() != null ? authzRec.getActor().getSubject().getValue() : "";
-		fields.put(DSL.field("act"), stringValue);
+		String actValue = authzRec.getActor() != null ? authzRec.getActor().getSubject().getValue() : "";
+		fields.put(DSL.field("act"), actValue);
 		fields.put(DSL.field("cid"), authzRec.getClientID().getValue());
 		fields.put(DSL.field("scp"), sqlTransformer.toSQLCollection(authzRec.getScope()));
 		fields.put(DSL.field("scs"), sqlTransformer.toSQLCollection(authzRec.getSavedScope()));
