@@ -72,11 +72,11 @@ import org.infinispan.persistence.spi.PersistenceException;
 		String[] values = ldapEntry.getAttributeValues(AuthorizationRecordLDAPAttributes.SCP);
 		if (values != null) {
 			Scope scope = new Scope();
-			for (String value2: values) {
+			for (String scopeValue: values) {
 				// Blank scope values are skipped. Saved scope values below are not filtered this
 				// way.
-				if (! value2.trim().isEmpty()) {
-					scope.add(value2);
+				if (! scopeValue.trim().isEmpty()) {
+					scope.add(scopeValue);
 				}
 			}
 			authz.setScope(scope);
@@ -99,18 +99,18 @@ import org.infinispan.persistence.spi.PersistenceException;
 			authz.setRefreshToken(LegacyRefreshTokenCodec.encodeRefreshToken(subject, actor, clientID, new Secret(value)));
 		}
 		
-		Long longNumber = ldapEntry.getAttributeValueAsLong(AuthorizationRecordLDAPAttributes.RTL);
-		if (longNumber != null) {
-			authz.setRefreshTokenLifetime(longNumber);
+		Long lifetime = ldapEntry.getAttributeValueAsLong(AuthorizationRecordLDAPAttributes.RTL);
+		if (lifetime != null) {
+			authz.setRefreshTokenLifetime(lifetime);
 		}
 		
 		Date rti = ldapEntry.getAttributeValueAsDate(AuthorizationRecordLDAPAttributes.RTI);
 		// Always set, so a missing date clears any value in the record.
 		authz.setRefreshTokenIssueDate(rti != null ? rti.toInstant() : null);
 		
-		longNumber = ldapEntry.getAttributeValueAsLong(AuthorizationRecordLDAPAttributes.ATL);
-		if (longNumber != null) {
-			authz.setAccessTokenLifetime(longNumber);
+		lifetime = ldapEntry.getAttributeValueAsLong(AuthorizationRecordLDAPAttributes.ATL);
+		if (lifetime != null) {
+			authz.setAccessTokenLifetime(lifetime);
 		}
 		
 		// An enum name that doesn't match fails the whole parse, unlike the JSON and locale
@@ -142,11 +142,11 @@ import org.infinispan.persistence.spi.PersistenceException;
 		
 		values = ldapEntry.getAttributeValues(AuthorizationRecordLDAPAttributes.SCS);
 		if (values != null) {
-			Scope otherScope = new Scope();
-			for (String value2: values) {
-				otherScope.add(new Scope.Value(value2));
+			Scope savedScope = new Scope();
+			for (String scopeValue: values) {
+				savedScope.add(new Scope.Value(scopeValue));
 			}
-			authz.setSavedScope(otherScope);
+			authz.setSavedScope(savedScope);
 		}
 		
 		value = ldapEntry.getAttributeValue(AuthorizationRecordLDAPAttributes.ISS);
@@ -163,8 +163,8 @@ import org.infinispan.persistence.spi.PersistenceException;
 		values = ldapEntry.getAttributeValues(AuthorizationRecordLDAPAttributes.AUD);
 		if (values != null) {
 			List<Audience> audList = new ArrayList<>(values.length);
-			for (String value2: values) {
-				audList.add(new Audience(value2));
+			for (String aud: values) {
+				audList.add(new Audience(aud));
 			}
 			authz.setAudienceList(audList);
 		}
