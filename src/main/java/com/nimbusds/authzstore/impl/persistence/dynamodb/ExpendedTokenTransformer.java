@@ -16,7 +16,6 @@ import java.time.Instant;
 
 import net.jcip.annotations.ThreadSafe;
 
-import org.infinispan.metadata.InternalMetadata;
 import org.infinispan.persistence.spi.PersistenceException;
 
 /**
@@ -118,11 +117,9 @@ public class ExpendedTokenTransformer
 			item = item.with("tsp", infinispanEntry.getValue().getPreviousTimestamp().toEpochMilli());
 		}
 
-		InternalMetadata metadata = infinispanEntry.getMetadata();
-
 		// Infinispan metadata is stored alongside, with the ttl attribute written only when TTL is
 		// enabled.
-		MetadataUtils.addMetadata(item, metadata, ttlEnabled);
+		MetadataUtils.addMetadata(item, infinispanEntry.getMetadata(), ttlEnabled);
 
 		return item;
 	}
